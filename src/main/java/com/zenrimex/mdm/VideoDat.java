@@ -1,0 +1,299 @@
+package com.zenrimex.mdm;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zenrimex.zmf.ZmfAudio;
+import com.zenrimex.zmf.ZmfVideo;
+
+import java.util.List;
+
+public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
+
+    public interface Callback {
+        void onFinish(int th, int width, int height);
+    }
+
+    private static final int PROGRESSBAR_HEIGHT = 36;
+
+    private String mCaptureId = null;
+    private Callback mCallback = null;
+    private int mDatRunning = -1;
+
+    private ViewGroup mViewGroup = null;
+    private SurfaceView mLocalView = null;
+    private SurfaceView mRemoteView = null;
+    private ProgressBar mProgressBar = null;
+    private TextView mTextView = null;
+    private int mParentWidth;
+    private int mParentHeight;
+    private String mResolution = null;
+
+    public VideoDat(Callback callback, ViewGroup parent, int width, int height) {
+        mCallback = callback;
+        mViewGroup = parent;
+        mParentWidth = width;
+        mParentHeight = height;
+
+        // Dat holds one static callback of each kind, so the most recently constructed VideoDat
+        // receives every video and audio event.
+        Dat.sVideoCallback = this;
+        Dat.sAudioCallback = this;
+
+        final String pcm_file = parent.getContext().getString(R.string.justvt_pcm_file_name);
+        Dat.CfgSetStrParam("AdatTestFile", "asset://" + pcm_file);
+    }
+
+    public void start(boolean enableAec, int iAdaptiveVolLevel) {
+        // A value of -1 means idle. While a test is running, start is ignored, and stop resets
+        // this value so start can run again.
+        if (mDatRunning != -1) {
+            return;
+        }
+
+        // Test mode 3 is used with AEC, 4 without
+        mDatRunning = enableAec ? 3 : 4;
+
+        String aecMode = "AES";
+        if (mDatRunning == 3) {
+            aecMode = Mmp.mAecMode;
+        }
+        AudioDat.audioDeviceStart(Mmp.mAudioPlayMode, Mmp.mAudioRecMode, aecMode.equals("OS"));
+        AudioDat.setLoudspeaker(mViewGroup.getContext(), true);
+
+        int vdat_test_width = 0;
+        int vdat_test_height = 0;
+
+        mCaptureId = Dat.getConfig(mViewGroup.getContext(), 5, ZmfVideo.CAPTURE_FRONT);
+        if (mCaptureId == null) {
+            mCaptureId = Dat.getConfig(mViewGroup.getContext(), 5, ZmfVideo.CAPTURE_BACK);
+        }
+
+        for (int i = 0; i < ZmfVideo.captureGetCount(); ++i){
+            String[] idName = new String[2];
+            ZmfVideo.captureGetName(i, idName);
+            // The camera is opened only to read its preview sizes. It is released before capture
+            // starts in onVdatTest, so the device is free for ZmfVideo.
+            if (idName[0].equals(mCaptureId)) {
+                android.hardware.Camera camera = android.hardware.Camera.open(i);
+                android.hardware.Camera.Parameters param = camera.getParameters();
+                List<Camera.Size> sizes = param.getSupportedPreviewSizes();
+                for (android.hardware.Camera.Size s : sizes) {
+                    // A size replaces the current best only if both its width and height are
+                    // larger. A size that is wider but not taller is skipped.
+                    if (s.width > vdat_test_width && s.height > vdat_test_height) {
+                        vdat_test_width = s.width;
+                        vdat_test_height = s.height;
+                    }
+                }
+                camera.release();
+                break;
+            }
+        }
+
+        // Width is raised to at least the height, then both are capped at 1280x720
+        if (vdat_test_width <= vdat_test_height) vdat_test_width = vdat_test_height;
+        if (vdat_test_height > vdat_test_width) vdat_test_height = vdat_test_width;
+        if (vdat_test_width >= 1280) vdat_test_width = 1280;
+        if (vdat_test_height >= 720) vdat_test_height = 720;
+
+        Dat.VdatStart(mDatRunning, vdat_test_width, vdat_test_height);
+
+        // The speaker volume is set to 10% of the maximum before the audio test begins.
+        onSpeakTest(10);
+        Dat.AdatStart(7, 500, aecMode);
+
+        mProgressBar = new ProgressBar(mViewGroup.getContext(), null,
+                android.R.attr.progressBarStyleHorizontal);
+        mProgressBar.setProgressDrawable(mProgressBar.getResources().getDrawable(
+                R.drawable.progress_bar));
+        // The bar is 36dp, rounded to pixels; at density 2 this is 72px (72.5 truncated).
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.FILL_PARENT,
+                (int)(PROGRESSBAR_HEIGHT * mProgressBar.getResources().getDisplayMetrics().density + 0.5f));
+        mProgressBar.setMax(100);
+        mProgressBar.setIndeterminate(false);
+        lp.gravity = Gravity.BOTTOM;
+        mViewGroup.addView(mProgressBar, lp);
+
+        mTextView = new TextView(mViewGroup.getContext());
+        mTextView.setTextColor(0xFFFFFFFF);
+        mTextView.setTextSize(9.0f);
+        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT);
+        lp1.gravity = Gravity.BOTTOM | Gravity.RIGHT;
+        lp1.bottomMargin = (int)(5 * mProgressBar.getResources().getDisplayMetrics().density);
+        lp1.rightMargin = (int)(20 * mProgressBar.getResources().getDisplayMetrics().density);
+        mViewGroup.addView(mTextView, lp1);
+
+        mRemoteView = ZmfVideo.renderNew(mViewGroup.getContext());
+        mLocalView = ZmfVideo.renderNew(mViewGroup.getContext());
+
+        ZmfVideo.renderStart(mRemoteView);
+        ZmfVideo.renderStart(mLocalView);
+
+        FrameLayout.LayoutParams lpCapture = new FrameLayout.LayoutParams(mParentWidth, mParentHeight);
+
+        // The remote view goes at index 0 and fills the parent, and the local view goes above it
+        // at index 1. The media overlay flag keeps the local surface drawn over the remote
+        // surface.
+        mViewGroup.addView(mRemoteView, 0, lpCapture);
+        mViewGroup.addView(mLocalView, 1);
+
+        ZmfVideo.renderAdd(mLocalView, mCaptureId, 0, 0);
+        ZmfVideo.renderAdd(mRemoteView, "VDAT", 0, 0);
+        mLocalView.setZOrderMediaOverlay(true);
+    }
+
+    public void stop() {
+        if (mDatRunning == -1) {
+            return;
+        }
+
+        AudioDat.audioDeviceStop();
+        ZmfVideo.captureStop(mCaptureId);
+        Dat.VdatStop();
+        Dat.AdatStop();
+
+        if (mProgressBar != null) {
+            mViewGroup.removeView(mProgressBar);
+            mProgressBar = null;
+        }
+
+        if (mRemoteView != null) {
+            ZmfVideo.renderRemoveAll(mRemoteView);
+            ZmfVideo.renderStop(mRemoteView);
+            mViewGroup.removeView(mRemoteView);
+            mRemoteView = null;
+        }
+
+        if (mLocalView != null) {
+            ZmfVideo.renderRemoveAll(mLocalView);
+            ZmfVideo.renderStop(mLocalView);
+            mViewGroup.removeView(mLocalView);
+            mLocalView = null;
+        }
+
+        mDatRunning = -1;
+    }
+
+    public void term() {
+        stop();
+        mCallback = null;
+    }
+
+    /**
+     * Implement of Dat VideoCallback.
+     */
+    @Override
+    public void onVdatTest(int width, int height) {
+        ZmfVideo.captureStopAll();
+        // The trailing newline puts the FPS value from onVdatProgress on its own line below the
+        // resolution.
+        mResolution = "" + width + " X " + height + "\n";
+        String acdc = "AMR";
+        String vcdc = "VP8";
+        String aecMode = "AES";
+        // Test mode 3 reads codec config keys 1 and 2 with defaults AMR and VP8. Mode 4 reads keys
+        // 3 and 4 with defaults PCMU and VP8, and keeps the AES echo mode.
+        if (mDatRunning == 3) {
+            acdc = Dat.getConfig(mViewGroup.getContext(), 1, acdc);
+            vcdc = Dat.getConfig(mViewGroup.getContext(), 2, vcdc);
+            aecMode = Mmp.mAecMode;
+        } else {
+            acdc = Dat.getConfig(mViewGroup.getContext(), 3, "PCMU");
+            vcdc = Dat.getConfig(mViewGroup.getContext(), 4, vcdc);
+        }
+
+        // Sizes the local preview so its area is parentWidth² / 24 while keeping the capture
+        // aspect ratio. For parent 720 and 640x480: 720/24*720/640*480 = 16200, so height ≈ 127.3
+        // and width ≈ 169.7.
+        double iHeight = Math.sqrt((mParentWidth / 24.0 * mParentWidth / width * height));
+        double iWidth = width * iHeight / height;
+
+        int[] faceAngle = new int[3];
+        ZmfVideo.captureGetOrient(mCaptureId, faceAngle);
+
+        FrameLayout.LayoutParams flp;
+        // When the camera is mounted at 90 or 270 degrees the frames appear rotated, so the view's
+        // width and height are swapped.
+        if (faceAngle[1] == 90 || faceAngle[1] == 270) {
+            flp = new FrameLayout.LayoutParams((int) iHeight, (int) iWidth);
+        } else {
+            flp = new FrameLayout.LayoutParams((int) iWidth, (int) iHeight);
+        }
+        mLocalView.setLayoutParams(flp);
+
+        ZmfVideo.captureStart(mCaptureId, width, height, 30);
+        Dat.VdatTest(30000, 30, aecMode, mCaptureId, acdc, vcdc);
+    }
+
+    @Override
+    public void onVdatProgress(int percent, int fps) {
+        if (mProgressBar != null) {
+            mProgressBar.setProgress(percent);
+        }
+        if (mTextView != null) {
+            mTextView.setText(mResolution + fps + " FPS");
+        }
+    }
+
+    @Override
+    public void onVdatStat(int samples, int meanFpsx100, int deviationFpsx100) {
+    }
+
+    @Override
+    public void onVdatStarted(long dwMvdId) {
+    }
+
+    @Override
+    public void onVdatFinish(int th, int width, int height) {
+        // Media and views are torn down before the owner is told that the test has finished.
+        stop();
+        mCallback.onFinish(th, width, height);
+    }
+    
+    @Override
+    public void onSpeakTest(int speakValPercent) {
+        AudioManager audioMgr = (AudioManager) mViewGroup.getContext()
+        .getSystemService(Context.AUDIO_SERVICE);
+        if (audioMgr != null) {
+            int stream_type = ZmfAudio.outputGetStreamType(AudioDat.sAudioOutputId);
+            int mv = audioMgr.getStreamMaxVolume(stream_type);
+            // The result is truncated toward zero; with a maximum of 15 and 10%, 1.5 becomes 1.
+            audioMgr.setStreamVolume(stream_type, (int) (mv * speakValPercent / 100.0f), 0);
+        }
+    }
+
+    @Override
+    public void onAdatAecQuiet(int mute_num, int over_num) {
+    }
+
+    @Override
+    public void onAdatFinish(int iMaxLevel, int iTime, short[] waveData) {
+        // A level of -1 makes the audio device restart on the system "SYS" input and output in
+        // normal mode. This happens only when the release string sorts after "4.2".
+        if (iMaxLevel == -1) {
+            // Fall back to the system audio device in normal mode
+            if (Build.VERSION.RELEASE.compareTo("4.2") > 0) {
+                AudioManager am = (AudioManager) mViewGroup.getContext().getSystemService(Context.AUDIO_SERVICE);
+                am.setMode(AudioManager.MODE_NORMAL);
+                AudioDat.audioDeviceStop();
+                AudioDat.audioDeviceStart("SYS", "SYS", false);
+            }
+        }
+    }
+
+    @Override
+    public void onSpeakStats(int iOverFlowCnt, int iMaxLevel) {
+    }
+}
