@@ -1,6 +1,7 @@
 package com.zenrimex.http;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -47,7 +48,8 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
     private static double highestScore;
 	public HttpAsyncTask (View view1, View view2, View view3, Context context, LayoutInflater inflater, int requestType, double param){
 		url = "";
-		url = "http://" + server + ":" + port;
+		SharedPreferences sp = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
+		url = "http://" + sp.getString("RankServer", server) + ":" + sp.getInt("RankPort", port);
 		this.view1 = view1;
 		this.view2 = view2;
 		this.inflater = inflater;

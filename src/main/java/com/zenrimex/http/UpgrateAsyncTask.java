@@ -25,14 +25,14 @@ public class UpgrateAsyncTask extends AsyncTask<Integer, Integer, String> {
 	protected String doInBackground(Integer... params) { 
     	String html = null;
 		appVer = MainActivity.getAppVersion(context);
-		url = "http://update.example/versioncheck/?version=" + appVer;
+		url = context.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("VersionCheckUrl", "http://update.example/versioncheck/") + "?version=" + appVer;
 	    html = MainActivity.getOnlineVersion(url);
 	    if (html != null){
 		    String[] subStr = html.split(":|\t");
 		    if(subStr.length >= 10){
 		    	resultStatus = 0;
 			    onlineVer = subStr[4];
-			    downLoadUrl = subStr[6] + subStr[7];
+			    downLoadUrl = subStr[6] + ":" + subStr[7];
 			    force = subStr[9];
 		    }
 	    }

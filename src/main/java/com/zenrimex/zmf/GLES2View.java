@@ -126,6 +126,9 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
+                    // The chain is set up first, so a layer that has shown no frame yet has its
+                    // effect_param to take the parameters.
+                    setupEffectFxList(layer, type);
                     if (json != null) {
                         EffectParam effect_param = layer.effect_param;
                         effect_param.objects = objects;
@@ -156,8 +159,6 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
                             effect_param.argc = 0;
                         }
                     }
-
-                    setupEffectFxList(layer, type);
                 }
             });
         }
