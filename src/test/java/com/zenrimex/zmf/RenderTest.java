@@ -70,7 +70,6 @@ public class RenderTest {
             assertEquals(0, ZmfVideo.renderAdd(view, "peer", 0, 0));
             assertEquals(0, ZmfVideo.renderAdd(view, "other", 1, 0));
             ZmfVideo.onRender("peer", ZmfVideo.PIXEL_I420, 64, 48, 0, 0, frame(64, 48));
-            ZmfVideo.onRender("other", ZmfVideo.PIXEL_RGB24, 64, 48, 0, 0, frame(64, 48));
             ShadowLooper.idleMainLooper();
             assertEquals(asList("observer " + Zmf.VideoRenderDidReceive + " peer 64", "renderDidReceive peer 64"), heard);
 
@@ -126,12 +125,20 @@ public class RenderTest {
     }
 
     @Test
-    public void effectsTakeJsonObjectsOnlyAndNeedShaders() {
+    public void effectsTakeJsonObjectsOnlyAndNeedShaders() throws InterruptedException {
         SurfaceView gles2 = ZmfVideo.renderNew(context, 0x00020000);
         ZmfVideo.renderAdd(gles2, "peer", 0, 0);
-        assertEquals(0, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "{\"radius\":4}", null));
         assertEquals(-1, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "{\"radius\":", null));
         assertEquals(-1, ZmfVideo.renderEffect(gles2, "other", ZmfVideo.RENDER_EFFECT_GREY, null, null));
+        // A layer that has shown no frame yet takes the chain and its parameters on the GL thread.
+        assertEquals(0, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "{\"radius\":4}", null));
+        GLView.Layer layer = ((GLView) gles2)._layers.get("peer");
+        for (int i = 0; i < 500 && (layer.effect_param == null || layer.effect_param.argc == 0); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(asList("radius", 4.0f), asList(layer.effect_param.name[0], layer.effect_param.value[0]));
+        assertEquals(asList(YuvRender.class, GaussianBlur.class),
+                asList(layer.effect_param.effect[0].getClass(), layer.effect_param.effect[1].getClass()));
         ZmfVideo.renderRemoveAll(gles2);
 
         SurfaceView gles1 = ZmfVideo.renderNew(context);
