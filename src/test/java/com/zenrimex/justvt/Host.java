@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenrimex.mdm.R;
+import com.zenrimex.zmf.Zmf;
+import com.zenrimex.zmf.ZmfObserver;
+
+import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +42,17 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
     private static HttpServer server;
+
+    /** Keeps the VideoRenderDidReceive notifications while added with Zmf.addObserver. */
+    public static class Frames implements ZmfObserver {
+        public final List<JSONObject> received = new ArrayList<JSONObject>();
+
+        public void handleNotification(int name, JSONObject object) {
+            if (name == Zmf.VideoRenderDidReceive) {
+                received.add(object);
+            }
+        }
+    }
 
     /** The stand-in server on the data file of stubs/, started once a JVM; its port. */
     public static synchronized int serverPort() throws IOException {

@@ -22,9 +22,7 @@ import android.widget.TextView;
 import com.zenrimex.mdm.Mmp;
 import com.zenrimex.mdm.R;
 import com.zenrimex.zmf.Zmf;
-import com.zenrimex.zmf.ZmfObserver;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTestActivityTest {
@@ -65,14 +62,7 @@ public class VideoTestActivityTest {
     @Test
     public void videoTestScoresSavesAndRanksThePhone() throws Exception {
         MainActivity main = Host.launch();
-        final List<JSONObject> received = new ArrayList<JSONObject>();
-        ZmfObserver observer = new ZmfObserver() {
-            public void handleNotification(int name, JSONObject object) {
-                if (name == Zmf.VideoRenderDidReceive) {
-                    received.add(object);
-                }
-            }
-        };
+        Host.Frames observer = new Host.Frames();
         Zmf.addObserver(observer);
 
         ActivityController<VideoTestActivity> controller = startTest(main);
@@ -90,8 +80,8 @@ public class VideoTestActivityTest {
 
         ShadowLooper.idleMainLooper();
         assertEquals(100, bar.getProgress());
-        assertEquals("VDAT", received.get(0).getString("Render"));
-        assertEquals(640, received.get(0).getInt("Width"));
+        assertEquals("VDAT", observer.received.get(0).getString("Render"));
+        assertEquals(640, observer.received.get(0).getInt("Width"));
         Zmf.removeObserver(observer);
         assertTrue(test.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(test).getResultCode());

@@ -18,9 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -58,14 +56,7 @@ public class CaptureTest {
 
     @Test
     public void captureTakesTheNearestAllowedSizeAndItsFramesReachARender() throws Exception {
-        final List<JSONObject> received = new ArrayList<JSONObject>();
-        ZmfObserver observer = new ZmfObserver() {
-            public void handleNotification(int name, JSONObject object) {
-                if (name == Zmf.VideoRenderDidReceive) {
-                    received.add(object);
-                }
-            }
-        };
+        Host.Frames observer = new Host.Frames();
         Zmf.addObserver(observer);
         SurfaceView view = ZmfVideo.renderNew(RuntimeEnvironment.getApplication());
         ZmfVideo.renderStart(view);
@@ -88,7 +79,7 @@ public class CaptureTest {
         Zmf.removeObserver(observer);
 
         // The back camera is mounted at 90 degrees, so the render shows the frame upright: 240x320.
-        JSONObject frame = received.get(0);
+        JSONObject frame = observer.received.get(0);
         assertEquals("0", frame.getString(Zmf.Render));
         assertEquals(ZmfVideo.SOURCE_CAPTURE, frame.getInt(Zmf.SourceType));
         assertEquals(Arrays.asList(240, 320), Arrays.asList(frame.getInt(Zmf.Width), frame.getInt(Zmf.Height)));
