@@ -46,14 +46,20 @@ static int set_param(int type, const char *key, const char *value)
     return 0;
 }
 
-static int set_jparam(JNIEnv *env, int type, jstring key, jstring value)
+static int set_key(JNIEnv *env, int type, jstring key, const char *value)
 {
     if (type < 0 || type >= PROFILES || key == NULL)
         return -1;
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-    const char *v = value ? (*env)->GetStringUTFChars(env, value, NULL) : "";
-    int ret = set_param(type, k, v);
+    int ret = set_param(type, k, value);
     (*env)->ReleaseStringUTFChars(env, key, k);
+    return ret;
+}
+
+static int set_jparam(JNIEnv *env, int type, jstring key, jstring value)
+{
+    const char *v = value ? (*env)->GetStringUTFChars(env, value, NULL) : "";
+    int ret = set_key(env, type, key, v);
     if (value)
         (*env)->ReleaseStringUTFChars(env, value, v);
     return ret;
@@ -70,12 +76,7 @@ JNIEXPORT jint JNICALL Java_com_zenrimex_mdm_Mmp_CfgSetIntParam(JNIEnv *env, jcl
 {
     char text[16];
     snprintf(text, sizeof text, "%d", value);
-    if (type < 0 || type >= DAT_CFG || key == NULL)
-        return -1;
-    const char *k = (*env)->GetStringUTFChars(env, key, NULL);
-    int ret = set_param(type, k, text);
-    (*env)->ReleaseStringUTFChars(env, key, k);
-    return ret;
+    return type == DAT_CFG ? -1 : set_key(env, type, key, text);
 }
 
 /* An unset number reads 0. */

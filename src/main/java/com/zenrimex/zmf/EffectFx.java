@@ -60,17 +60,17 @@ abstract class EffectFx {
             return false;
         }
         GLES20.glUseProgram(_program);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(_program, "_mvp"), 1, false, transform, 0);
+        GLES20.glUniformMatrix4fv(uniform("_mvp"), 1, false, transform, 0);
         if (texture == 0) {
             for (int i = 0; i < TEX_YUV.length; i++) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, layer.texId[i]);
-                GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, TEX_YUV[i]), i);
+                GLES20.glUniform1i(uniform(TEX_YUV[i]), i);
             }
         } else {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(_program, "_tex"), 0);
+            GLES20.glUniform1i(uniform("_tex"), 0);
         }
         if (!upload_param(pass, layer)) {
             return false;
@@ -86,7 +86,7 @@ abstract class EffectFx {
             if (value == null) {
                 continue;
             }
-            int location = GLES20.glGetUniformLocation(_program, name);
+            int location = uniform(name);
             switch (type[0]) {
             case GLES20.GL_FLOAT_VEC2:
                 GLES20.glUniform2fv(location, 1, value, 0);
