@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
@@ -52,6 +54,11 @@ public class MainActivityTest {
         assertEquals(2, pager.getCurrentItem());
         pager.setCurrentItem(1);
         assertEquals(1, bar.getSelectedNavigationIndex());
+
+        Spanned desp = (Spanned) ((TextView) MainActivity.view1.findViewById(R.id.basic_info_desp)).getText();
+        URLSpan[] links = desp.getSpans(0, desp.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals(URLSpanNoUnderline.class, links[0].getClass());
 
         MenuBuilder menu = new MenuBuilder(main);
         assertTrue(main.onCreateOptionsMenu(menu));
