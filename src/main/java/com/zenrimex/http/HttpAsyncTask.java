@@ -73,6 +73,7 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 	@Override
 	protected String doInBackground(Integer... params) { 
 		String cancelNetReqString = "";
+		HttpClient httpclient = null;
 		try {          
 		    if(requestType == 4){
 		    	resultString = readDeviceRankString();
@@ -80,7 +81,7 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 		    		resultStatus = -1;
 		    	}	
 		    }else{
-		    	HttpClient httpclient = new DefaultHttpClient();
+		    	httpclient = new DefaultHttpClient();
 		        HttpGet httpGet = new HttpGet(url);               
 		        HttpResponse response = httpclient.execute(httpGet);
 		        StatusLine statusLine = response.getStatusLine();
@@ -105,7 +106,11 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 		} catch (Exception e) {
 			resultString = "";
 			resultStatus = 1;
-		}            
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
+		}
 		return cancelNetReqString;
 	}
 	 
@@ -208,7 +213,7 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 					    layout.addView(scoreBar, j, params);
 					    View my_v = (View)scoreBar.findViewById(R.id.myRectangleView);
 						RelativeLayout.LayoutParams my_params = (RelativeLayout.LayoutParams)my_v.getLayoutParams();
-						my_params.width = (int)(maxWidth*rankinfos[i].score/highestScore);
+						my_params.width = (int)(maxWidth*param/highestScore);
 					    my_v.setLayoutParams(my_params);
 					    j++;
 					    rank++;

@@ -25,7 +25,7 @@ public class UpgrateAsyncTask extends AsyncTask<Integer, Integer, String> {
 	protected String doInBackground(Integer... params) { 
     	String html = null;
 		appVer = MainActivity.getAppVersion(context);
-		url = context.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("VersionCheckUrl", "http://update.example/versioncheck/") + "?version=" + appVer;
+		url = context.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("VersionCheckUrl", "https://update.example/versioncheck/") + "?version=" + appVer;
 	    html = MainActivity.getOnlineVersion(url);
 	    if (html != null){
 		    String[] subStr = html.split(":|\t");

@@ -418,6 +418,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newVerDownloadUrl));
                     MainActivity.this.startActivity(intent);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });
@@ -727,10 +728,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         String cpuModel = "";
         String platform = "platform";
         String filePath = "/system/build.prop";
+        BufferedReader localBufferedReader = null;
         try {
             String string = "";
             FileReader fr = new FileReader(filePath);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
+            localBufferedReader = new BufferedReader(fr, 8192);
             string = localBufferedReader.readLine();
             while (string != null && string !="") {
                 if (string.contains(platform)) {
@@ -738,13 +740,20 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                         for (int i = 1; i < datas.length; ++i) {
                         cpuModel += datas[i] + " ";
                     }
-                    localBufferedReader.close();
                     break;
                 }
                 string = localBufferedReader.readLine();
             }
         } catch (Exception e) {
             cpuModel = "unknown";
+        } finally {
+            if (null != localBufferedReader) {
+                try {
+                    localBufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         if(cpuModel.equals("")) {
             cpuModel = "unknown";

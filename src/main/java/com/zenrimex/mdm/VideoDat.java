@@ -169,6 +169,11 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
             mProgressBar = null;
         }
 
+        if (mTextView != null) {
+            mViewGroup.removeView(mTextView);
+            mTextView = null;
+        }
+
         if (mRemoteView != null) {
             ZmfVideo.renderRemoveAll(mRemoteView);
             ZmfVideo.renderStop(mRemoteView);
@@ -281,10 +286,10 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
     @Override
     public void onAdatFinish(int iMaxLevel, int iTime, short[] waveData) {
         // A level of -1 makes the audio device restart on the system "SYS" input and output in
-        // normal mode. This happens only when the release string sorts after "4.2".
+        // normal mode. This happens only from Android 4.2 (API 17) on.
         if (iMaxLevel == -1) {
             // Fall back to the system audio device in normal mode
-            if (Build.VERSION.RELEASE.compareTo("4.2") > 0) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 AudioManager am = (AudioManager) mViewGroup.getContext().getSystemService(Context.AUDIO_SERVICE);
                 am.setMode(AudioManager.MODE_NORMAL);
                 AudioDat.audioDeviceStop();

@@ -69,12 +69,13 @@ class AudioStd extends Audio {
             }
         }
 
-        // The state is checked only after the effects were created. On failure every field is
-        // cleared so a later inputStart is not refused as already started.
+        // The state is checked only after the effects were created. On failure the recorder and
+        // effects are released and every field is cleared so a later inputStart is not refused as
+        // already started.
         if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+            _record.release();
             _record = null;
-            _AEC = null;
-            _AGC = null;
+            releaseEffects();
             return -1;
         }
         _micId = deviceId;
@@ -82,6 +83,9 @@ class AudioStd extends Audio {
         // Holds one 10 ms frame of 16-bit mono: 16000 / 100 * 2 = 320 bytes.
         _micBuffer = ByteBuffer.allocateDirect(_micRateHz / 100 * 2).order(ByteOrder.nativeOrder());
         _recording = true;
+        // The thread keeps its own reference, taken before it starts, because inputStop nulls
+        // _record. Stopping and releasing the recorder is left to this thread.
+        final AudioRecord record = _record;
         _micThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -90,9 +94,6 @@ class AudioStd extends Audio {
                 } catch (Exception e) {
                     ZmfAudio.logError("Set record thread priority failed: " + e.getMessage());
                 }
-                // The thread keeps its own reference because inputStop nulls _record. Stopping and
-                // releasing the recorder is left to this thread.
-                AudioRecord record = _record;
                 while (_recording) {
                     // The buffer is rewound before every read so each onInput call sees one whole
                     // frame starting at offset 0.
@@ -120,6 +121,7 @@ class AudioStd extends Audio {
         _recording = false;
         _sessionId = 0;
         _record = null;
+        releaseEffects();
         try {
             _micThread.join(100);
         } catch (InterruptedException e) {
@@ -128,6 +130,17 @@ class AudioStd extends Audio {
         _micThread = null;
         ZmfAudio.onInputDidStop(deviceId);
         return 0;
+    }
+
+    private void releaseEffects() {
+        if (_AEC != null) {
+            _AEC.release();
+            _AEC = null;
+        }
+        if (_AGC != null) {
+            _AGC.release();
+            _AGC = null;
+        }
     }
 
     @Override
@@ -170,6 +183,12 @@ class AudioStd extends Audio {
             _track = new AudioTrack(outputGetStreamType(deviceId), rateHz, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         }
+        // A track that failed to initialize is released, as play() would throw on it.
+        if (_track.getState() != AudioTrack.STATE_INITIALIZED) {
+            _track.release();
+            _track = null;
+            return -1;
+        }
         _spkId = deviceId;
         _track.play();
         // Holds one 10 ms mono 16-bit frame, e.g. 48000 / 100 * 2 = 960 bytes.
@@ -179,6 +198,9 @@ class AudioStd extends Audio {
         if (!_spkBuffer.hasArray() && (_spkTmpBuf == null || _spkTmpBuf.length < _spkBuffer.capacity()))
             _spkTmpBuf = new byte[_spkBuffer.capacity()];
         _playing = true;
+        // A local reference is taken before the thread starts because outputStop nulls _track
+        // while this thread still owns stopping and releasing it.
+        final AudioTrack track = _track;
         _spkThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -187,9 +209,6 @@ class AudioStd extends Audio {
                 } catch (Exception e) {
                     ZmfAudio.logError("Set play thread priority failed: " + e.getMessage());
                 }
-                // A local reference is kept because outputStop nulls _track while this thread
-                // still owns stopping and releasing it.
-                AudioTrack track = _track;
                 boolean errinfo = true;
                 while (_playing && errinfo) {
                     ZmfAudio.onOutput(_spkId, _spkRateHz, 1, _spkBuffer);
@@ -276,12 +295,12 @@ class AudioStd extends Audio {
     private AcousticEchoCanceler _AEC;
     private AutomaticGainControl _AGC;
 
-    private boolean _recording;
+    private volatile boolean _recording;
     private String _micId;
     private ByteBuffer _micBuffer;
     private Thread _micThread;
     private int _micRateHz;
-    private boolean _playing;
+    private volatile boolean _playing;
     private String _spkId;
     private ByteBuffer _spkBuffer;
     private byte[] _spkTmpBuf;

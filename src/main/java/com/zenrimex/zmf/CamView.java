@@ -363,8 +363,13 @@ class CamView extends VideoCapture {
 							}
 						}
 					} catch (Exception e) {
-						// A failure is reported only if no stop intervened.
+						// The camera is released whatever failed after it opened. A failure is
+						// reported only if no stop intervened.
 						synchronized (_devices[index]) {
+							if (_devices[index]._camera != null) {
+								_devices[index]._camera.release();
+								_devices[index]._camera = null;
+							}
 							if (_devices[index]._captureId != null) {
 								_devices[index]._captureId = null;
 								Zmf.videoErrorOccurred("camera " + captureId + ":" + e.getLocalizedMessage());

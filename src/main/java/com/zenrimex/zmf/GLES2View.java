@@ -280,8 +280,9 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
             checkGlError("glTexSubImage2D");
         }
 
-        // A layer with no chain yet gets the plain chain before its effects are prepared.
-        if (layer.effect_param == null && setupEffectFxList(layer, 0) == false) {
+        // A layer with no chain yet, or whose first setup failed, gets the plain chain before its
+        // effects are prepared.
+        if ((layer.effect_param == null || layer.effect_param.effect == null) && setupEffectFxList(layer, 0) == false) {
             ZmfVideo.logError("none effect fatel error, can't restore");
             layer.effectType = -1;
         } else {
@@ -355,6 +356,8 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
                 return;
             } else {
                 setupEffectFxList(layer, 0);
+                // The plain chain's single effect draws straight to the screen.
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             }
         }
         

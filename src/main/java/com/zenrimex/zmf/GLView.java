@@ -242,13 +242,15 @@ class GLView
             _vbo[0] = 0;
             checkGlError("glDeleteBuffers");
         }
-        for (Layer l : _orders) {
-            if (l.texId != null) {
-                GLES10.glDeleteTextures(l.texId.length, l.texId, 0);
-                l.texId = null;
-                checkGlError("glDeleteTextures");
+        synchronized (_orders) {
+            for (Layer l : _orders) {
+                if (l.texId != null) {
+                    GLES10.glDeleteTextures(l.texId.length, l.texId, 0);
+                    l.texId = null;
+                    checkGlError("glDeleteTextures");
+                }
+                l.texWidth = l.texHeight = 0;
             }
-            l.texWidth = l.texHeight = 0;
         }
     }
 

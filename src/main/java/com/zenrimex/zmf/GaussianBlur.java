@@ -106,9 +106,9 @@ class GaussianBlur
                 sigma = param.value[i];
             }
         }
-        // Each retry shrinks the radius by 2. Radii of 2 or less are never tried, and ok stays
-        // false.
-        for (; radius > 2; radius -= 2) {
+        // Each retry shrinks the radius by 2, down to 2. Radii below 2 are never tried, and ok
+        // stays false.
+        for (; radius >= 2; radius -= 2) {
             if ((ok = buildShader(radius, sigma, arg[0]))) {
                 break;
             }

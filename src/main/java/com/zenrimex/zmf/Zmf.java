@@ -62,7 +62,7 @@ public final class Zmf {
     public static final int VideoRenderDidResize = 28;
     public static final int VideoRenderRequestRemove = 29;
     public static final int VideoErrorOccurred = 30;
-    public static final int VideoCaptureRequestChange = 30;
+    public static final int VideoCaptureRequestChange = 23;
 
     /**
      * Bit flags for the mask argument of onCaptureEnhance. They can be OR-ed: 0x01 | 0x02 = 0x03
@@ -652,8 +652,11 @@ public final class Zmf {
      * nothing is queued, even if one is added before the handler would have run.
      */
     static void sendMessage(final int name, final JSONObject object) {
-        if (sObservers.size() == 0) {
-            return;
+        // size() drops collected keys, so it takes the lock too.
+        synchronized (sObservers) {
+            if (sObservers.size() == 0) {
+                return;
+            }
         }
 
         _handler.post(new Runnable() {

@@ -232,10 +232,10 @@ public final class ZmfVideo {
 		if (json != null) {
 			JSONTokener jsonParser = new JSONTokener(json);
 			try {
-				// A null json passes a null object through. Invalid JSON is logged and returns -1
-				// before the capture is touched.
+				// A null json passes a null object through. Invalid JSON, or JSON that is not an
+				// object, is logged and returns -1 before the capture is touched.
 				obj = (JSONObject) jsonParser.nextValue();
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				e.printStackTrace();
 				logError("invalid:" + json);
 				return -1;
@@ -399,9 +399,9 @@ public final class ZmfVideo {
 				JSONTokener jsonParser = new JSONTokener(json);
 				try {
 					// This uses the same parsing rules as captureEffect: null json gives a null
-					// object, and invalid json returns -1.
+					// object, and invalid json or json that is not an object returns -1.
 					obj = (JSONObject) jsonParser.nextValue();
-				} catch (JSONException e) {
+				} catch (JSONException | ClassCastException e) {
 					e.printStackTrace();
 					logError("invalid:" + json);
 					return -1;

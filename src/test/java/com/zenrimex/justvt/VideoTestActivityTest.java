@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -77,6 +79,14 @@ public class VideoTestActivityTest {
             fps = child instanceof TextView ? (TextView) child : fps;
         }
         assertTrue(fps.getText().toString().matches("640 X 480\n\\d+ FPS"));
+        // The engine's audio test reports level -1: audio falls back to the system devices in
+        // normal mode.
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        ReflectionHelpers.callStaticMethod(Mmp.class.getClassLoader(), "com.zenrimex.mdm.Dat", "datUpdate",
+                ClassParameter.from(int.class, 9), ClassParameter.from(int.class, -1),
+                ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         ShadowLooper.idleMainLooper();
         assertEquals(100, bar.getProgress());
@@ -119,8 +129,8 @@ public class VideoTestActivityTest {
         assertTrue(test.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(test).getResultCode());
         assertEquals(1234, Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "VideoTh1"));
-        // The engine's test is stopped and the views are gone: only the FPS text stays.
-        assertEquals(1, ((ViewGroup) test.findViewById(R.id.fl_main)).getChildCount());
+        // The engine's test is stopped and its views, the FPS text among them, are gone.
+        assertEquals(0, ((ViewGroup) test.findViewById(R.id.fl_main)).getChildCount());
     }
 
     @Test

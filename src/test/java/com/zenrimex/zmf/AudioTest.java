@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.zenrimex.justvt.Host;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -66,5 +68,23 @@ public class AudioTest {
         assertEquals("VOICE_COMMUNICATION", name[0]);
         assertEquals(AudioManager.STREAM_MUSIC, ZmfAudio.outputGetStreamType("STREAM_MUSIC"));
         assertEquals(-1, ZmfAudio.outputGetStreamType("SPEAKER"));
+    }
+
+    @Test
+    public void devicesStoppedRightAfterTheyStartAreStillReleased() throws Exception {
+        Host.launch();
+        Audio audio = ReflectionHelpers.getStaticField(ZmfAudio.class, "sAudio");
+        assertEquals(0, ZmfAudio.inputStart("MIC", 16000, 1, 0, 0));
+        AudioRecord record = ReflectionHelpers.getField(audio, "_record");
+        assertEquals(0, ZmfAudio.inputStop("MIC"));
+        assertEquals(0, ZmfAudio.outputStart("STREAM_MUSIC", 16000, 1));
+        AudioTrack track = ReflectionHelpers.getField(audio, "_track");
+        assertEquals(0, ZmfAudio.outputStop("STREAM_MUSIC"));
+        for (int i = 0; i < 200 && (record.getState() != AudioRecord.STATE_UNINITIALIZED
+                || track.getState() != AudioTrack.STATE_UNINITIALIZED); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.view.SurfaceView;
 
@@ -17,8 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
@@ -68,6 +72,7 @@ public class CaptureTest {
         assertEquals(-1, ZmfVideo.captureStart("0", 640, 480, 30));
         assertEquals(0, ZmfVideo.captureEffect("0", ZmfVideo.CAPTURE_EFFECT_ENHANCE, "{\"contrast\":false}", null));
         assertEquals(-1, ZmfVideo.captureEffect("0", ZmfVideo.CAPTURE_EFFECT_ENHANCE, "{contrast:", null));
+        assertEquals(-1, ZmfVideo.captureEffect("0", ZmfVideo.CAPTURE_EFFECT_ENHANCE, "[]", null));
         Camera camera = previewingCamera(0);
         Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(Arrays.asList(320, 240), Arrays.asList(size.width, size.height));
@@ -90,6 +95,50 @@ public class CaptureTest {
         assertTrue(shadowOf(camera).isReleased());
         ZmfVideo.renderRemoveAll(view);
         ZmfVideo.renderStop(view);
+    }
+
+    @Test
+    public void aCameraThatFailsToStartIsReleasedAndObserversTellItsErrorFromARequest() throws Exception {
+        final List<JSONObject> mixed = new ArrayList<JSONObject>();
+        final List<Integer> heard = new ArrayList<Integer>();
+        ZmfObserver observer = new ZmfObserver() {
+            public void handleNotification(int name, JSONObject object) {
+                heard.add(name);
+                if ((name == Zmf.VideoErrorOccurred) != object.has(Zmf.VideoError)) {
+                    mixed.add(object);
+                }
+            }
+        };
+        Zmf.addObserver(observer);
+        // The front camera's driver gives a preview format that start can't size buffers for, so
+        // start throws once the camera is open.
+        Camera probe = Camera.open(1);
+        Camera.Parameters parameters = probe.getParameters();
+        probe.release();
+        parameters.setPreviewFormat(ImageFormat.YV12);
+        try {
+            assertEquals(0, ZmfVideo.captureStart("1", 640, 480, 30));
+            CamView capture = ReflectionHelpers.getStaticField(ZmfVideo.class, "sCapture");
+            Thread[] workers = ReflectionHelpers.getField(capture, "_threads");
+            for (int i = 0; i < 500 && workers[1] != null; i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            parameters.setPreviewFormat(ImageFormat.NV21);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.contains(Zmf.VideoErrorOccurred));
+
+        assertEquals(0, ZmfVideo.captureStart("1", 640, 480, 30));
+        previewingCamera(1);
+        assertEquals(0, ZmfVideo.captureStop("1"));
+
+        ReflectionHelpers.callStaticMethod(Zmf.class, "videoCaptureRequestChange", ClassParameter.from(String.class, "1"),
+                ClassParameter.from(int.class, 320), ClassParameter.from(int.class, 240), ClassParameter.from(int.class, 15));
+        ShadowLooper.idleMainLooper();
+        Zmf.removeObserver(observer);
+        assertTrue(heard.contains(Zmf.VideoCaptureRequestChange));
+        assertEquals(new ArrayList<JSONObject>(), mixed);
     }
 
     /** The camera that CamView's worker opened for a slot, once its preview runs. */

@@ -129,6 +129,7 @@ public class RenderTest {
         SurfaceView gles2 = ZmfVideo.renderNew(context, 0x00020000);
         ZmfVideo.renderAdd(gles2, "peer", 0, 0);
         assertEquals(-1, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "{\"radius\":", null));
+        assertEquals(-1, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "[4]", null));
         assertEquals(-1, ZmfVideo.renderEffect(gles2, "other", ZmfVideo.RENDER_EFFECT_GREY, null, null));
         // A layer that has shown no frame yet takes the chain and its parameters on the GL thread.
         assertEquals(0, ZmfVideo.renderEffect(gles2, "peer", ZmfVideo.RENDER_EFFECT_BLUR, "{\"radius\":4}", null));
