@@ -79,7 +79,7 @@ class AudioDat implements Dat.AudioCallback {
 			int maxVolume = audioMgr.getStreamMaxVolume(streamType);
 			// Maps the percent level onto the stream's range. For example max 15 at level 60 gives
 			// volume 9.
-			audioMgr.setStreamVolume(streamType, (int)((float)maxVolume * (float)iLevel / 100.0f), 0);
+			audioMgr.setStreamVolume(streamType, (int)(maxVolume * iLevel / 100.0f), 0);
 		}
 		mCallback.onSpeakLevel(iLevel);
 	}

@@ -194,10 +194,10 @@ class Dat {
 	
 	static native int CfgSetStrParam(String key, String value);
 	
-	static native int VdatStart(int bindCPU, int iCpuCoreIndex, int iVnetRxDelayLimit);
+	static native int VdatStart(int mode, int width, int height);
 	static native int VdatCliDrive(long inst0);
 	static native int VdatStop();
-	static native int VdatTest(int w, int h, String address, String aCodec, String vCodec, String open_gl);
+	static native int VdatTest(int durationMs, int fps, String aecMode, String captureId, String aCodec, String vCodec);
 	
 	static native int AdatStart(int type, int timeout, String aec_mode);
 	static native int AdatCliDrive(long inst);

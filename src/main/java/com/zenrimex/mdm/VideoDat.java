@@ -49,7 +49,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
         Dat.sAudioCallback = this;
 
         final String pcm_file = parent.getContext().getString(R.string.justvt_pcm_file_name);
-        Dat.CfgSetStrParam("AdatTestFile", "asset://" + pcm_file);
+        Dat.CfgSetStrParam(Dat.PARAM_KEY_ADAT_TEST_FILE, "asset://" + pcm_file);
     }
 
     public void start(boolean enableAec, int iAdaptiveVolLevel) {
@@ -60,10 +60,10 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
         }
 
         // Test mode 3 is used with AEC, 4 without
-        mDatRunning = enableAec ? 3 : 4;
+        mDatRunning = enableAec ? Dat.EN_MDM_VDAT_HIGH : Dat.EN_MDM_VDAT_NORMAL;
 
         String aecMode = "AES";
-        if (mDatRunning == 3) {
+        if (mDatRunning == Dat.EN_MDM_VDAT_HIGH) {
             aecMode = Mmp.mAecMode;
         }
         AudioDat.audioDeviceStart(Mmp.mAudioPlayMode, Mmp.mAudioRecMode, aecMode.equals("OS"));
@@ -72,9 +72,9 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
         int vdat_test_width = 0;
         int vdat_test_height = 0;
 
-        mCaptureId = Dat.getConfig(mViewGroup.getContext(), 5, ZmfVideo.CAPTURE_FRONT);
+        mCaptureId = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_CAPTURE, ZmfVideo.CAPTURE_FRONT);
         if (mCaptureId == null) {
-            mCaptureId = Dat.getConfig(mViewGroup.getContext(), 5, ZmfVideo.CAPTURE_BACK);
+            mCaptureId = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_CAPTURE, ZmfVideo.CAPTURE_BACK);
         }
 
         for (int i = 0; i < ZmfVideo.captureGetCount(); ++i){
@@ -83,10 +83,10 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
             // The camera is opened only to read its preview sizes. It is released before capture
             // starts in onVdatTest, so the device is free for ZmfVideo.
             if (idName[0].equals(mCaptureId)) {
-                android.hardware.Camera camera = android.hardware.Camera.open(i);
-                android.hardware.Camera.Parameters param = camera.getParameters();
+                Camera camera = Camera.open(i);
+                Camera.Parameters param = camera.getParameters();
                 List<Camera.Size> sizes = param.getSupportedPreviewSizes();
-                for (android.hardware.Camera.Size s : sizes) {
+                for (Camera.Size s : sizes) {
                     // A size replaces the current best only if both its width and height are
                     // larger. A size that is wider but not taller is skipped.
                     if (s.width > vdat_test_width && s.height > vdat_test_height) {
@@ -109,7 +109,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
 
         // The speaker volume is set to 10% of the maximum before the audio test begins.
         onSpeakTest(10);
-        Dat.AdatStart(7, 500, aecMode);
+        Dat.AdatStart(Dat.EN_MDM_MULTI_TASK, 500, aecMode);
 
         mProgressBar = new ProgressBar(mViewGroup.getContext(), null,
                 android.R.attr.progressBarStyleHorizontal);
@@ -150,7 +150,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
         mViewGroup.addView(mLocalView, 1);
 
         ZmfVideo.renderAdd(mLocalView, mCaptureId, 0, 0);
-        ZmfVideo.renderAdd(mRemoteView, "VDAT", 0, 0);
+        ZmfVideo.renderAdd(mRemoteView, Dat.VDAT_UNIQUE_NAME, 0, 0);
         mLocalView.setZOrderMediaOverlay(true);
     }
 
@@ -210,13 +210,13 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
         String aecMode = "AES";
         // Test mode 3 reads codec config keys 1 and 2 with defaults AMR and VP8. Mode 4 reads keys
         // 3 and 4 with defaults PCMU and VP8, and keeps the AES echo mode.
-        if (mDatRunning == 3) {
-            acdc = Dat.getConfig(mViewGroup.getContext(), 1, acdc);
-            vcdc = Dat.getConfig(mViewGroup.getContext(), 2, vcdc);
+        if (mDatRunning == Dat.EN_MDM_VDAT_HIGH) {
+            acdc = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_HIGH_ACODEC, acdc);
+            vcdc = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_HIGH_VCODEC, vcdc);
             aecMode = Mmp.mAecMode;
         } else {
-            acdc = Dat.getConfig(mViewGroup.getContext(), 3, "PCMU");
-            vcdc = Dat.getConfig(mViewGroup.getContext(), 4, vcdc);
+            acdc = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_NORMAL_ACODEC, "PCMU");
+            vcdc = Dat.getConfig(mViewGroup.getContext(), Dat.CFG_VDAT_NORMAL_VCODEC, vcdc);
         }
 
         // Sizes the local preview so its area is parentWidth² / 24 while keeping the capture
