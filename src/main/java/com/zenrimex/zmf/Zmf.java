@@ -106,12 +106,12 @@ public final class Zmf {
     static native void zmfLog(int prio, String log);
     static native int videoRenderAddCallback(ZmfVideo.RenderCallback callback);
     static native int videoRenderRemoveCallback(int handle);
-    static native void onVideoCapture(String capture, int width, int height, int canvasWidth, int canvasHeight, int pixel, ByteBuffer data);
+    static native void onVideoCapture(String capture, int face, int angle, int outAngle, int width, int height, ByteBuffer data);
     static native void onVideoCaptureDidStop(String capture);
-    static native void onVideoRender(String render, int sourceType, int originalWidth, int originalHeight, int pixel, int rotation, ByteBuffer data);
-    static native int convertToI420(ByteBuffer src, int srcSize, byte[] dst, int dstSize, int width, int height);
-    static native int convertFromI420(ByteBuffer src, int srcSize, ByteBuffer dst, int dstSize, int pixel);
-    static native int onCaptureEnhance(ByteBuffer srcData, ByteBuffer dstData, int pixel, int rotation, int mask, int[] size, double[] brightness, double[] contrast, boolean[] isCropped);
+    static native void onVideoRender(String render, int format, int width, int height, int angle, int mirror, ByteBuffer data);
+    static native int convertToI420(ByteBuffer dst, int format, byte[] src, int width, int height, int rotation);
+    static native int convertFromI420(ByteBuffer dst, int format, ByteBuffer src, int width, int height);
+    static native int onCaptureEnhance(ByteBuffer data, ByteBuffer correctBuffer, int mask, int width, int height, int[] brightnessCounter, double[] gammaChange, double[] average, boolean[] isGammaInit);
 
     private static int audioInputGetCount() {
         return ZmfAudio.inputGetCount();
@@ -345,8 +345,8 @@ public final class Zmf {
         return ZmfVideo.renderStop(surface);
     }
 
-    private static int videoRenderAdd(SurfaceView surface, String render, int left, int top) {
-        return ZmfVideo.renderAdd(surface, render, left, top);
+    private static int videoRenderAdd(SurfaceView surface, String render, int zOrder, int fullMode) {
+        return ZmfVideo.renderAdd(surface, render, zOrder, fullMode);
     }
 
     private static int videoRenderRemove(SurfaceView surface, String render) {

@@ -105,7 +105,7 @@ public final class ZmfVideo {
 	 * render callback.
 	 */
 	public interface RenderCallback {
-		public boolean onFrame(String name, int w, int h, int format, int orient, int source, ByteBuffer data);
+		public boolean onFrame(String name, int source, int angle, int mirror, int w, int h, ByteBuffer data);
 	}
 
 	/**
@@ -244,13 +244,13 @@ public final class ZmfVideo {
 		return sCapture.effect(name, effect, obj,params);
 	}
 
-	public static int captureStart(String name, int face, int orient, int fps) {
-		trace("captureStart:" + name + "," + face + "," + orient + "," + fps);
+	public static int captureStart(String name, int width, int height, int fps) {
+		trace("captureStart:" + name + "," + width + "," + height + "," + fps);
 		if (sCapture == null) {
 			logError("video not initialized");
 			return -1;
 		}
-		return sCapture.start(name, face, orient, fps);
+		return sCapture.start(name, width, height, fps);
 	}
 
 	public static int captureStop(String name) {
@@ -326,13 +326,13 @@ public final class ZmfVideo {
         }
     }
 
-    public static int renderAdd(SurfaceView view,String name, int mirror,int render) {
-        trace("renderAdd:" + view + "," + name + "," + mirror + ","+ render);
+    public static int renderAdd(SurfaceView view,String name, int zOrder,int fullMode) {
+        trace("renderAdd:" + view + "," + name + "," + zOrder + ","+ fullMode);
         if (view instanceof Render) {
-            Render render_ = (Render) view;
+            Render render = (Render) view;
             // The view is tracked before the add is attempted, whatever the result.
             sRenders.add(view);
-            return render_.videoRenderAdd(name, mirror, render);
+            return render.videoRenderAdd(name, zOrder, fullMode);
         } else {
             logError("SurfaceView not chhild of Zmf.Render");
             return -1;
@@ -465,12 +465,12 @@ public final class ZmfVideo {
 	/**
 	 * Frames that arrive before initialize or after terminate are logged and dropped.
 	 */
-	public static void onCapture(String name, int format, int w, int h, int orient,int mirror, ByteBuffer data) {
+	public static void onCapture(String name, int face, int angle, int outAngle, int w, int h, ByteBuffer data) {
 		if (sCapture == null) {
 			logError("video not initialized");
 			return;
 		}
-		Zmf.onVideoCapture(name, format, w, h, orient, mirror, data);
+		Zmf.onVideoCapture(name, face, angle, outAngle, w, h, data);
 	}
 
 	public static void onRender(String name, int format, int w, int h, int orient, int mirror , ByteBuffer data) {
@@ -508,20 +508,20 @@ public final class ZmfVideo {
 		return Zmf.videoRenderRemoveCallback(id);		
 	}
 
-	public static int convertFromI420(ByteBuffer src, int srcFormat,ByteBuffer dst, int dstFormat, int width) {
+	public static int convertFromI420(ByteBuffer dst, int format,ByteBuffer src, int width, int height) {
 		if (sCapture == null) {
 			logError("video not initialized");
 			return -1;
 		}
-		return Zmf.convertFromI420(src, srcFormat, dst, dstFormat, width);
+		return Zmf.convertFromI420(dst, format, src, width, height);
 	}
 
-    public static int convertToI420(ByteBuffer src, int srcFormat,byte[] dst, int dstFormat, int width, int orient) {
+    public static int convertToI420(ByteBuffer dst, int format,byte[] src, int width, int height, int rotation) {
         if (sCapture == null) {
 			logError("video not initialized");
 			return -1;
 		}
-		return Zmf.convertToI420(src, srcFormat, dst, dstFormat, width, orient);
+		return Zmf.convertToI420(dst, format, src, width, height, rotation);
 	}
 
 	public static void onRenderDidReceive(SurfaceView view, int reason,String name, int w, int h) {
