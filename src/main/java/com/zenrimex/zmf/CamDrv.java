@@ -87,9 +87,7 @@ class CamDrv extends VideoCapture {
     @Override
     int effect(String captureId, int effect, JSONObject jeffect, Object[] ex) {
         // No effects are supported, so this always returns -1.
-        int re = -1;
-
-        return re;
+        return -1;
     }
 
     @Override

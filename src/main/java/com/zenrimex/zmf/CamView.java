@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * Each Device slot is indexed the same way as _devices and opened with Camera.open of that index,
  * so the slot number is also the camera id.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 class CamView extends VideoCapture {
 
 	class Device implements Camera.PreviewCallback, Camera.ErrorCallback, Runnable {
@@ -46,14 +46,14 @@ class CamView extends VideoCapture {
 		 * on unless params sets it false. A null params enables both.
 		 */
 		int effect(int type, JSONObject params, Object[] retValues) {
-			if (type == 1) {
+			if (type == ZmfVideo.CAPTURE_EFFECT_ENHANCE) {
 				_isEnhanceMethodChanged = true;
 				_enhanceMethod = 0;
 				if (params == null || params.optBoolean("brightness", true)) {
-					_enhanceMethod |= 1;
+					_enhanceMethod |= Zmf.ENHANCE_BRIGHTNESS;
 				}
 				if (params == null || params.optBoolean("contrast", true)) {
-					_enhanceMethod |= 2;
+					_enhanceMethod |= Zmf.ENHANCE_CONTRAST;
 				}
 			}
 			_effectType = type;
@@ -108,7 +108,7 @@ class CamView extends VideoCapture {
 				height = _height;
 			}
 
-			if (_effectType == 1 && _enhanceMethod != 0) {
+			if (_effectType == ZmfVideo.CAPTURE_EFFECT_ENHANCE && _enhanceMethod != 0) {
 				// A new method restarts gamma tracking; the one-element arrays carry the
 				// enhancement state between frames.
 				if (_isEnhanceMethodChanged) {
@@ -120,8 +120,8 @@ class CamView extends VideoCapture {
 			}
 			// Adding 360 keeps the modulo non-negative, e.g. camera 90 and rotate 270 gives 180.
 			int outdeg = (_camAngle + 360 - _rotateAngle) % 360;
-			// _dir 1 maps to 1 and -1 maps to 2.
-			int dirval = _dir == 1 ? 1 : 2;
+			// _dir 1 maps to FACE_FRONT and -1 maps to FACE_BACK.
+			int dirval = _dir == 1 ? ZmfVideo.FACE_FRONT : ZmfVideo.FACE_BACK;
 			ZmfVideo.onCapture(_captureId, dirval, (_camAngle + 360 + _orient * _dir) % 360,
 					outdeg, width, height, _bufI420);
 			if (_ownsBuffers) {
@@ -148,22 +148,22 @@ class CamView extends VideoCapture {
 			previewFormat = parameters.getPreviewFormat();
 			switch (previewFormat) {
 			case ImageFormat.NV21:
-				_format = 13;
+				_format = ZmfVideo.PIXEL_NV21;
 				break;
 			case ImageFormat.RGB_565:
-				_format = 7;
+				_format = ZmfVideo.PIXEL_RGB565;
 				break;
-			case 0x00000014:
-				_format = 9;
+			case ImageFormat.YUY2:
+				_format = ZmfVideo.PIXEL_YUY2;
 				break;
 			case ImageFormat.YV12:
-				_format = 10;
+				_format = ZmfVideo.PIXEL_YV12;
 				break;
 			case ImageFormat.YUV_420_888:
-				_format = 1;
+				_format = ZmfVideo.PIXEL_I420;
 				break;
 			case ImageFormat.JPEG:
-				_format = 12;
+				_format = ZmfVideo.PIXEL_MJPG;
 				break;
 			// Releasing and clearing _captureId here also stops the watchdog from adding a timeout
 			// report.
@@ -251,7 +251,7 @@ class CamView extends VideoCapture {
                 parameters.setPreviewFpsRange(rmin, rmax);
             }
 			_camera.setParameters(parameters);
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				PixelFormat info = new PixelFormat();
 				PixelFormat.getPixelFormatInfo(previewFormat, info);
 				// For example, 640x480 at 12 bits per pixel gives 460800-byte buffers.
@@ -346,7 +346,6 @@ class CamView extends VideoCapture {
 			return -1;
 		}
 
-		final int index = loc;
 		if (_threads[loc] == null) {
 			// Set before the thread runs, so a stop issued before Camera.open returns makes the
 			// worker skip opening.
@@ -357,27 +356,27 @@ class CamView extends VideoCapture {
 					Thread.yield();
 					try {
 						// The open runs under the device lock, so stop waits for it to finish.
-						synchronized (_devices[index]) {
-							if (_devices[index]._captureId != null) {
-								_devices[index].start(Camera.open(index), width, height, fps);
+						synchronized (_devices[loc]) {
+							if (_devices[loc]._captureId != null) {
+								_devices[loc].start(Camera.open(loc), width, height, fps);
 							}
 						}
 					} catch (Exception e) {
 						// The camera is released whatever failed after it opened. A failure is
 						// reported only if no stop intervened.
-						synchronized (_devices[index]) {
-							if (_devices[index]._camera != null) {
-								_devices[index]._camera.release();
-								_devices[index]._camera = null;
+						synchronized (_devices[loc]) {
+							if (_devices[loc]._camera != null) {
+								_devices[loc]._camera.release();
+								_devices[loc]._camera = null;
 							}
-							if (_devices[index]._captureId != null) {
-								_devices[index]._captureId = null;
+							if (_devices[loc]._captureId != null) {
+								_devices[loc]._captureId = null;
 								Zmf.videoErrorOccurred("camera " + captureId + ":" + e.getLocalizedMessage());
 							}
 						}
 					}
 					// Frees the slot so a later start can spawn a new worker.
-					_threads[index] = null;
+					_threads[loc] = null;
 				}
 			});
 			_threads[loc].setPriority(3);
@@ -397,10 +396,9 @@ class CamView extends VideoCapture {
 			return 0;
 		}
 
-		final int index = loc;
-		synchronized (_devices[index]) {
-			if (_devices[index]._captureId != null) {
-				_devices[loc].stop(index, captureId);
+		synchronized (_devices[loc]) {
+			if (_devices[loc]._captureId != null) {
+				_devices[loc].stop(loc, captureId);
 			}
 		}
 		return 0;

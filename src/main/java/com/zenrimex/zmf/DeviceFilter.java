@@ -11,11 +11,11 @@ import java.util.Set;
  * Process-wide settings; every later filter or info lookup sees what was registered.
  */
 public class DeviceFilter {
-	private static Set<PreviewSize> sExcluePreviewSizes;
+	private static Set<PreviewSize> sExcludePreviewSizes;
 	private static List<Camera.CameraInfo> sOverrideCameraInfo;
 
 	static {
-		sExcluePreviewSizes = new HashSet<PreviewSize>();
+		sExcludePreviewSizes = new HashSet<PreviewSize>();
 		sOverrideCameraInfo = new ArrayList<Camera.CameraInfo>();
 	}
 
@@ -43,7 +43,7 @@ public class DeviceFilter {
 	}
 
 	public static void avoidPreviewSize(int width, int height) {
-		sExcluePreviewSizes.add(new PreviewSize(width, height));
+		sExcludePreviewSizes.add(new PreviewSize(width, height));
 	}
 
 	public static void overrideCameraInfo(int id, Camera.CameraInfo info) {
@@ -61,7 +61,7 @@ public class DeviceFilter {
 		for (Camera.Size sz : sizes) {
 			size.width = sz.width;
 			size.height = sz.height;
-			if (!sExcluePreviewSizes.contains(size)) {
+			if (!sExcludePreviewSizes.contains(size)) {
 				results.add(sz);
 			}
 		}

@@ -181,16 +181,16 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
             Class<?>[] create_effect = null;
             
             switch (type) {
-            case 0:
+            case ZmfVideo.RENDER_EFFECT_NONE:
                 create_effect = new Class<?>[] {YuvRender.class};
                 break;
-            case 1:
+            case ZmfVideo.RENDER_EFFECT_BLUR:
                 create_effect = new Class<?>[] {YuvRender.class, GaussianBlur.class};
                 break;
-            case 2:
+            case ZmfVideo.RENDER_EFFECT_GREY:
                 create_effect = new Class<?>[] {GreyRender.class};
                 break;
-            case 3:
+            case ZmfVideo.RENDER_EFFECT_MASK:
                 create_effect = new Class<?>[] {YuvMaskRender.class};
                 break;
             default:
@@ -259,7 +259,7 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
             }
             
             // On failure the textures keep the previous frame and the effects are not prepared.
-            if (ZmfVideo.convertFromI420(layer.texBuf, 1, layer.yuvBuf, layer.bufWidth, layer.bufHeight) != 0) {
+            if (ZmfVideo.convertFromI420(layer.texBuf, ZmfVideo.PIXEL_I420, layer.yuvBuf, layer.bufWidth, layer.bufHeight) != 0) {
                 ZmfVideo.logError("convert failed");
                 return ;
             }
@@ -282,7 +282,7 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
 
         // A layer with no chain yet, or whose first setup failed, gets the plain chain before its
         // effects are prepared.
-        if ((layer.effect_param == null || layer.effect_param.effect == null) && setupEffectFxList(layer, 0) == false) {
+        if ((layer.effect_param == null || layer.effect_param.effect == null) && setupEffectFxList(layer, ZmfVideo.RENDER_EFFECT_NONE) == false) {
             ZmfVideo.logError("none effect fatel error, can't restore");
             layer.effectType = -1;
         } else {
@@ -350,12 +350,12 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
         // If the first effect cannot bind, the layer falls back to the plain chain and retries. If
         // the plain chain itself fails, the layer is disabled.
         while (effect_param.effect[0].bind(0, 0, _transform, layer) == false) {
-            if (layer.effectType == 0) {
+            if (layer.effectType == ZmfVideo.RENDER_EFFECT_NONE) {
                 ZmfVideo.logError("none effect fatel error, can't restore");
                 layer.effectType = -1;
                 return;
             } else {
-                setupEffectFxList(layer, 0);
+                setupEffectFxList(layer, ZmfVideo.RENDER_EFFECT_NONE);
                 // The plain chain's single effect draws straight to the screen.
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             }
@@ -404,7 +404,7 @@ class GLES2View extends GLView implements GLSurfaceView.Renderer {
         } while (pass != 0);
         
         // an effect failed on its first pass, fall back to the plain render
-        setupEffectFxList(layer, 0);
+        setupEffectFxList(layer, ZmfVideo.RENDER_EFFECT_NONE);
     }
 
     @Override

@@ -131,11 +131,11 @@ class GLView
                 }
                 if (this.bufWidth != bufWidth || this.bufHeight != bufHeight) {
                     // Both sizes are zero only before the first frame since add, so
-                    // onRenderDidReceive fires once. For type 1 at 90 or 270 degrees it reports
-                    // the displayed size, with width and height swapped.
+                    // onRenderDidReceive fires once. For SOURCE_CAPTURE at 90 or 270 degrees it
+                    // reports the displayed size, with width and height swapped.
                     if (this.bufWidth == 0 && this.bufHeight == 0) {
                         boolean reOrder = false;
-                        if (type == 1) {
+                        if (type == ZmfVideo.SOURCE_CAPTURE) {
                             switch (this.angle) {
                                 case 90:
                                 case 270:
@@ -502,7 +502,7 @@ class GLView
      */
     abstract void onLayerDraw(Layer layer);
 
-    public void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
+    public void onDrawFrame(GL10 gl) {
         {
             if (!_surfaceCreated || !_drawing) {
                 return;
@@ -513,7 +513,7 @@ class GLView
                 for (Layer l : _orders) {
                     if (l.dirty) {
                         // Here 90 and 270 swap the reported size for every source type, not only
-                        // type 1 as in onFrame.
+                        // SOURCE_CAPTURE as in onFrame.
                         boolean reOrder = l.angle == 90 || l.angle == 270;
                         // A width of 0 means nothing has been shown since add or start, so this is
                         // a start; otherwise it is a resize only if the buffer size changed.
@@ -629,21 +629,22 @@ class GLView
                             (l.height - vr * rh) / l.height;
 
                     int fullMode;
-                    // -1 chooses crop-to-fill when under 30% of the frame would be cut, else fit
-                    // with borders. Any value other than 1 takes the crop path.
-                    if (l.fullMode == -1) {
+                    // RENDER_AUTO chooses crop-to-fill when under 30% of the frame would be cut,
+                    // else fit with borders. Any value other than RENDER_FULL_CONTENT takes the
+                    // crop path.
+                    if (l.fullMode == ZmfVideo.RENDER_AUTO) {
                         if (reduce < 0.3) { // < 30%
-                            fullMode = 0;
+                            fullMode = ZmfVideo.RENDER_FULL_SCREEN;
                         }
                         else {
-                            fullMode = 1;
+                            fullMode = ZmfVideo.RENDER_FULL_CONTENT;
                         }
                     }
                     else {
                         fullMode = l.fullMode;
                     }
                     final float hoffset, voffset;
-                    if (fullMode == 1) {
+                    if (fullMode == ZmfVideo.RENDER_FULL_CONTENT) {
                         hoffset = voffset = 0;
                         // Fit mode shrinks the quad on one axis. In the 640x480 into 480x480
                         // example, y is scaled by 0.75, giving 480x360 on screen.
@@ -670,8 +671,7 @@ class GLView
 
                     // vertices: 0 | 1
                     //           2 | 3
-                    final int rect = 8;
-                    float[] texRect = new float[rect];
+                    float[] texRect = new float[8];
                     switch (texAngle) {
                     case 90:
                         texRect[0] = hoffset;
@@ -718,18 +718,18 @@ class GLView
                         texRect[7] = tyMax - voffset;
                         break;
                     }
-                    // Mirroring applies only to source type 1. Horizontal swaps the left and right
+                    // Mirroring applies only to SOURCE_CAPTURE. Horizontal swaps the left and right
                     // vertices' coordinates, and vertical swaps top and bottom.
-                    if (l.sourceType == 1) {
+                    if (l.sourceType == ZmfVideo.SOURCE_CAPTURE) {
                         switch (l.mirror) {
-                        case 1: // horizontal
+                        case ZmfVideo.MIRROR_HORIZONTAL:
                             swap(texRect, 0, 2);
                             swap(texRect, 1, 3);
                             swap(texRect, 4, 6);
                             swap(texRect, 5, 7);
                             break;
 
-                        case 2: // vertical
+                        case ZmfVideo.MIRROR_VERTICAL:
                             swap(texRect, 0, 4);
                             swap(texRect, 1, 5);
                             swap(texRect, 2, 6);

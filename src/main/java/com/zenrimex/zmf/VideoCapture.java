@@ -18,7 +18,7 @@ abstract class VideoCapture extends OrientationEventListener {
 	 * CamView needs API 11 (SurfaceTexture); older systems use the native driver.
 	 */
 	static VideoCapture create(Context context) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			return new CamView(context);
 		}
 		CamDrv.camdrvInit();
