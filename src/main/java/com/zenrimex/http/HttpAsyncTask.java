@@ -31,36 +31,36 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 	private String server = "203.0.113.10";
 	private int port = 9000;
-	private String url1 = "/rank/percentage?score=";
-	private String url2 = "/rank/top?number=";
-	private String url3 = "/rank/nearby?score=";
+	private String percentagePath = "/rank/percentage?score=";
+	private String topPath = "/rank/top?number=";
+	private String nearbyPath = "/rank/nearby?score=";
 	private String url ;
 	private int resultStatus = 0;
 	private double param;
 	private int requestType;
-	private View view1;
-	private View view2;
+	private View testView;
+	private View rankView;
 	private Context context;
     private LayoutInflater inflater;
     
     private String resultString = "";
     private int maxWidth = 550;
     private static double highestScore;
-	public HttpAsyncTask (View view1, View view2, View view3, Context context, LayoutInflater inflater, int requestType, double param){
+	public HttpAsyncTask (View testView, View rankView, View deviceView, Context context, LayoutInflater inflater, int requestType, double param){
 		url = "";
 		SharedPreferences sp = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
 		url = "http://" + sp.getString("RankServer", server) + ":" + sp.getInt("RankPort", port);
-		this.view1 = view1;
-		this.view2 = view2;
+		this.testView = testView;
+		this.rankView = rankView;
 		this.inflater = inflater;
 		this.param = param;
 		this.context = context;
 		if (requestType == 1){
-			url = url + url1 + this.param;
+			url = url + percentagePath + this.param;
 		}else if(requestType == 2){
-			url = url + url2 + (int)this.param;
+			url = url + topPath + (int)this.param;
 		}else if(requestType == 3){
-			url = url + url3 + this.param;
+			url = url + nearbyPath + this.param;
 		}
 		this.requestType = requestType;
 		
@@ -120,29 +120,29 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 		DecimalFormat df = new DecimalFormat("###,##0.0"); 
 		if (requestType == 1){
 			if(resultStatus == 0){
-				TextView tv = (TextView)view1.findViewById(R.id.percentage);
+				TextView tv = (TextView)testView.findViewById(R.id.percentage);
 				tv.setText(resultString);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-				tv = (TextView)view1.findViewById(R.id.score);
+				tv = (TextView)testView.findViewById(R.id.score);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 48);
 			}else{
-				TextView tv = (TextView)view1.findViewById(R.id.percentage);
+				TextView tv = (TextView)testView.findViewById(R.id.percentage);
 				tv.setText("");
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 0);
-				tv = (TextView)view1.findViewById(R.id.score);
+				tv = (TextView)testView.findViewById(R.id.score);
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60);
 			}
 		} 
 		else if (requestType == 2){
-			maxWidth = (int)(view2.getWidth() * 0.8);
+			maxWidth = (int)(rankView.getWidth() * 0.8);
 			if(resultStatus == 0){
 				LinearLayout layout;
-				TextView tv = (TextView)view2.findViewById(R.id.requesting);
+				TextView tv = (TextView)rankView.findViewById(R.id.requesting);
 				if(tv != null){
 					layout = (LinearLayout)tv.getParent();
 					layout.removeView(tv);
 				}else{
-					layout = (LinearLayout)view2.findViewById(R.id.top10_list);
+					layout = (LinearLayout)rankView.findViewById(R.id.top10_list);
 					layout.removeAllViews();
 				}
 				RankInfo[] rankinfos = parseDeviceRankString();
@@ -155,13 +155,13 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
                 	TextView score_tv = (TextView)scoreBar.findViewById(R.id.rank_score);
                 	score_tv.setText((i+1) + ". " + rankinfos[i].model + " " + rankinfos[i].score);
                 	if (i > 2){
-                		View v = (View)scoreBar.findViewById(R.id.myRectangleView);
-                		v.setBackgroundColor((int)0x22ffffff);
+                		View v = scoreBar.findViewById(R.id.myRectangleView);
+                		v.setBackgroundColor(0x22ffffff);
                 	}
                 	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                	layout = (LinearLayout)view2.findViewById(R.id.top10_list);
+                	layout = (LinearLayout)rankView.findViewById(R.id.top10_list);
 				    layout.addView(scoreBar, i, params);
-				    View my_v = (View)scoreBar.findViewById(R.id.myRectangleView);
+				    View my_v = scoreBar.findViewById(R.id.myRectangleView);
 					RelativeLayout.LayoutParams my_params = (RelativeLayout.LayoutParams)my_v.getLayoutParams();
 					my_params.width = (int)(maxWidth*rankinfos[i].score/highestScore);
 				    my_v.setLayoutParams(my_params);
@@ -169,10 +169,10 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
                 Toast.makeText(context, context.getString(R.string.justvt_refreshed), Toast.LENGTH_SHORT).show(); 
 			}else{
 				if (readDeviceRankString() == ""){
-					TextView tv = (TextView)view2.findViewById(R.id.requesting);
+					TextView tv = (TextView)rankView.findViewById(R.id.requesting);
 					if(tv == null){
 						final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-						LinearLayout layout = (LinearLayout)view2.findViewById(R.id.top10_list);
+						LinearLayout layout = (LinearLayout)rankView.findViewById(R.id.top10_list);
 						layout.removeAllViews();
 						tv = new TextView(context);
 						tv.setId(R.id.requesting);
@@ -187,14 +187,14 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 			boolean mark = true;
 			int i, j = 0;
 			int rank = 0;
-			maxWidth = (int)(view2.getWidth() * 0.8);
+			maxWidth = (int)(rankView.getWidth() * 0.8);
 			if(resultStatus == 0){
-				TextView tv = (TextView)view2.findViewById(R.id.untested);
+				TextView tv = (TextView)rankView.findViewById(R.id.untested);
 				if(tv != null){
 					layout = (LinearLayout)tv.getParent();
 					layout.removeView(tv);
 				}else{
-					layout = (LinearLayout)view2.findViewById(R.id.my_rank_list);
+					layout = (LinearLayout)rankView.findViewById(R.id.my_rank_list);
 					layout.removeAllViews();
 				}
 				RankInfo[] rankinfos = parseDeviceRankString2();                
@@ -209,9 +209,9 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 	                	TextView scTextView = (TextView)scoreBar.findViewById(R.id.rank_score);
 	                	scTextView.setText(rank + ". " + " " + context.getString(R.string.justvt_my_device) + "  " + df.format(param) + "    " );
 	                	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					    layout = (LinearLayout)view2.findViewById(R.id.my_rank_list);
+					    layout = (LinearLayout)rankView.findViewById(R.id.my_rank_list);
 					    layout.addView(scoreBar, j, params);
-					    View my_v = (View)scoreBar.findViewById(R.id.myRectangleView);
+					    View my_v = scoreBar.findViewById(R.id.myRectangleView);
 						RelativeLayout.LayoutParams my_params = (RelativeLayout.LayoutParams)my_v.getLayoutParams();
 						my_params.width = (int)(maxWidth*param/highestScore);
 					    my_v.setLayoutParams(my_params);
@@ -222,22 +222,22 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
                 	TextView scTextView = (TextView)scoreBar.findViewById(R.id.rank_score);
                 	scTextView.setText(rank + ". " + rankinfos[i].model + " " + mScore + "    ");
                 	final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                	final LinearLayout myList = (LinearLayout)view2.findViewById(R.id.my_rank_list);
+                	final LinearLayout myList = (LinearLayout)rankView.findViewById(R.id.my_rank_list);
                 	myList.addView(scoreBar, j, params);
-				    View my_v = (View)scoreBar.findViewById(R.id.myRectangleView);
+				    View my_v = scoreBar.findViewById(R.id.myRectangleView);
 					RelativeLayout.LayoutParams my_params = (RelativeLayout.LayoutParams)my_v.getLayoutParams();
 					my_params.width = (int)(maxWidth*rankinfos[i].score/highestScore);
 				    my_v.setLayoutParams(my_params);
-				    View v = (View)scoreBar.findViewById(R.id.myRectangleView);
-					v.setBackgroundColor((int)0x22ffffff);
+				    View v = scoreBar.findViewById(R.id.myRectangleView);
+					v.setBackgroundColor(0x22ffffff);
 					j++;
 					rank++;
                  }
 			}else{
-				TextView tv = (TextView)view2.findViewById(R.id.untested);
+				TextView tv = (TextView)rankView.findViewById(R.id.untested);
 				if(tv == null){
 					final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-					layout = (LinearLayout)view2.findViewById(R.id.my_rank_list);
+					layout = (LinearLayout)rankView.findViewById(R.id.my_rank_list);
 					layout.removeAllViews();
 					tv = new TextView(context);
 					tv.setId(R.id.untested);
@@ -246,15 +246,15 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 				tv.setText(context.getString(R.string.justvt_netfailed));
 			}
 		}else if(requestType == 4){
-			maxWidth = (int)(view2.getWidth() * 0.8);
+			maxWidth = (int)(rankView.getWidth() * 0.8);
 			if(resultStatus == 0){
 				LinearLayout layout;
-				TextView tv = (TextView)view2.findViewById(R.id.requesting);
+				TextView tv = (TextView)rankView.findViewById(R.id.requesting);
 				if(tv != null){
 					layout = (LinearLayout)tv.getParent();
 					layout.removeView(tv);
 				}else{
-					layout = (LinearLayout)view2.findViewById(R.id.top10_list);
+					layout = (LinearLayout)rankView.findViewById(R.id.top10_list);
 					layout.removeAllViews();
 				}
 				RankInfo[] rankinfos = parseDeviceRankString();
@@ -267,13 +267,13 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
                 	TextView score_tv = (TextView)scoreBar.findViewById(R.id.rank_score);
                 	score_tv.setText((i+1) + ". " + rankinfos[i].model + " " + rankinfos[i].score);
                 	if (i > 2){
-                		View v = (View)scoreBar.findViewById(R.id.myRectangleView);
-                		v.setBackgroundColor((int)0x22ffffff);
+                		View v = scoreBar.findViewById(R.id.myRectangleView);
+                		v.setBackgroundColor(0x22ffffff);
                 	}
                 	LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-                	layout = (LinearLayout)view2.findViewById(R.id.top10_list);
+                	layout = (LinearLayout)rankView.findViewById(R.id.top10_list);
 				    layout.addView(scoreBar, i, params);
-				    View my_v = (View)scoreBar.findViewById(R.id.myRectangleView);
+				    View my_v = scoreBar.findViewById(R.id.myRectangleView);
 					RelativeLayout.LayoutParams my_params = (RelativeLayout.LayoutParams)my_v.getLayoutParams();
 					my_params.width = (int)(maxWidth*rankinfos[i].score/highestScore);
 				    my_v.setLayoutParams(my_params);
@@ -282,7 +282,7 @@ public class HttpAsyncTask extends AsyncTask<Integer, Integer, String> {
 		}
 
 		if(requestType == 3){
-			PullToRefreshScrollView view = (PullToRefreshScrollView) view2.findViewById(R.id.pull_refresh_scrollview);    
+			PullToRefreshScrollView view = (PullToRefreshScrollView) rankView.findViewById(R.id.pull_refresh_scrollview);    
 	   	  	view.onRefreshComplete();
 		}
 	}

@@ -68,9 +68,9 @@ import java.util.Locale;
 public class MainActivity extends ActionBarActivity implements ActionBar.TabListener {
     public final static String TAG = "JustVT";
 
-    public static View view1 = null;
-    public static View view2 = null;
-    public static View view3 = null;
+    public static View testView = null;
+    public static View rankView = null;
+    public static View deviceView = null;
 
     public static Context context = null;
 
@@ -157,8 +157,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
         mViewPager.setAdapter(mSectionsPagerAdapter);
-        // A limit of 2 keeps all three pages alive at once, so view1, view2 and view3 stay set.
-        // refreshTestResult and every HttpAsyncTask reach into all three views.
+        // A limit of 2 keeps all three pages alive at once, so testView, rankView and deviceView
+        // stay set. refreshTestResult and every HttpAsyncTask reach into all three views.
         mViewPager.setOffscreenPageLimit(2);
         // Swiping the pager selects the matching tab; onTabSelected moves the pager the other way.
         mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -212,24 +212,25 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     }
 
     /**
-     * Precondition: view1, view2, view3 and context are all set, which means the three pages have
-     * been created. The score is mVideoTh1 scaled down by a million, so 4,500,000 shows as "4.5".
+     * Precondition: testView, rankView, deviceView and context are all set, which means the three
+     * pages have been created. The score is mVideoTh1 scaled down by a million, so 4,500,000 shows
+     * as "4.5".
      */
     private static void refreshTestResult() {
         LayoutInflater vi;
-        TextView tv = (TextView)view1.findViewById(R.id.score);
+        TextView tv = (TextView)testView.findViewById(R.id.score);
         DecimalFormat df = new DecimalFormat("###,##0.0");
         double score = Mmp.mVideoTh1 / 1000000.0;
         tv.setText(df.format(score));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 60.0f);
 
-        // The first refresh on a given view1 swaps the intro text for the detail layout and
+        // The first refresh on a given testView swaps the intro text for the detail layout and
         // relabels the start button. bTested stops this from happening twice on the same view.
         if (!bTested) {
-            Button bt = (Button)view1.findViewById(R.id.start);
+            Button bt = (Button)testView.findViewById(R.id.start);
             bt.setText(context.getString(R.string.justvt_test_again));
 
-            TextView tvIntro = (TextView)view1.findViewById(R.id.intro);
+            TextView tvIntro = (TextView)testView.findViewById(R.id.intro);
             if (null != tvIntro) {
                 ((RelativeLayout)tvIntro.getParent()).removeView(tvIntro);
             }
@@ -239,7 +240,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             relativeParams.addRule(RelativeLayout.ABOVE, R.id.start);
             relativeParams.bottomMargin = 30;
-            ViewGroup parentViewGroup = (ViewGroup)view1.findViewById(R.id.test_view);
+            ViewGroup parentViewGroup = (ViewGroup)testView.findViewById(R.id.test_view);
             // Inserted at index 0 and placed above the start button with a 30 px bottom margin.
             // The star updates below look for R.id.detail inside this layout.
             parentViewGroup.addView(childLayout, 0, relativeParams);
@@ -247,7 +248,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             bTested = true;
         }
 
-        View detailView = view1.findViewById(R.id.detail);
+        View detailView = testView.findViewById(R.id.detail);
         //update star
         if (score >= 8.0) {
             ((TextView)detailView.findViewById(R.id.score_3)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.score_marked, 0, 0, 0);
@@ -263,12 +264,12 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             ((TextView)detailView.findViewById(R.id.score_3)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.score_unmarked, 0, 0, 0);
         }
 
-        TextView tvUntested = (TextView)view2.findViewById(R.id.untested);
+        TextView tvUntested = (TextView)rankView.findViewById(R.id.untested);
         // If the untested label is gone, the rank list is cleared and a new label is given the
         // same id. A later refresh can then find it again.
         if (null == tvUntested) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            LinearLayout rl = (LinearLayout)view2.findViewById(R.id.my_rank_list);
+            LinearLayout rl = (LinearLayout)rankView.findViewById(R.id.my_rank_list);
             rl.removeAllViews();
             tvUntested = new TextView(context);
             tvUntested.setId(R.id.untested);
@@ -276,16 +277,16 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         }
         tvUntested.setText(context.getString(R.string.justvt_requesting));
 
-        tv = (TextView)view3.findViewById(R.id.optimized_volume);
-        tv.setText(Mmp.CfgGetIntParam(0, "SpkVol") + "");
-        tv = (TextView)view3.findViewById(R.id.device_voice_delay);
-        tv.setText(Mmp.CfgGetIntParam(0, "EchoDelay") + "");
+        tv = (TextView)deviceView.findViewById(R.id.optimized_volume);
+        tv.setText(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "SpkVol") + "");
+        tv = (TextView)deviceView.findViewById(R.id.device_voice_delay);
+        tv.setText(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "EchoDelay") + "");
 
-        HttpAsyncTask asyncTask = new HttpAsyncTask(view1, view2, view3, context, ((Activity)context).getLayoutInflater(), 2, 10.0);
+        HttpAsyncTask asyncTask = new HttpAsyncTask(testView, rankView, deviceView, context, ((Activity)context).getLayoutInflater(), 2, 10.0);
         asyncTask.execute();
-        HttpAsyncTask asyncTask1 = new HttpAsyncTask(view1, view2, view3, context, ((Activity)context).getLayoutInflater(), 1, score);
+        HttpAsyncTask asyncTask1 = new HttpAsyncTask(testView, rankView, deviceView, context, ((Activity)context).getLayoutInflater(), 1, score);
         asyncTask1.execute();
-        HttpAsyncTask asyncTask2 = new HttpAsyncTask(view1, view2, view3, context, ((Activity)context).getLayoutInflater(), 3, score);
+        HttpAsyncTask asyncTask2 = new HttpAsyncTask(testView, rankView, deviceView, context, ((Activity)context).getLayoutInflater(), 3, score);
         asyncTask2.execute();
     }
 
@@ -335,9 +336,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     }
 
     public void onRankRefresh(View view) {
-        HttpAsyncTask asyncTask1 = new HttpAsyncTask(view1, view2, view3, context, this.getLayoutInflater(), MMP_UPLOAD, 10.0);
+        HttpAsyncTask asyncTask1 = new HttpAsyncTask(testView, rankView, deviceView, context, this.getLayoutInflater(), MMP_UPLOAD, 10.0);
         asyncTask1.execute();
-        HttpAsyncTask asyncTask2 = new HttpAsyncTask(view1, view2, view3, context, this.getLayoutInflater(), 2, 10.0);
+        HttpAsyncTask asyncTask2 = new HttpAsyncTask(testView, rankView, deviceView, context, this.getLayoutInflater(), 2, 10.0);
         asyncTask2.execute();
     }
 
@@ -851,8 +852,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             @Override
             protected String[] doInBackground(View... params) {
                 rootView = params[0];
-                String[] resolution = getCameraResolution();
-                return resolution;
+                return getCameraResolution();
             }
 
             @Override
@@ -876,7 +876,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
             if (iSecNum == 1) {
                 rootView = inflater.inflate(R.layout.fragment_test, container, false);
-                MainActivity.view1 = rootView;
+                MainActivity.testView = rootView;
                 TextView tv = (TextView) rootView.findViewById(R.id.basic_info_desp);
                 // When bFromJustalk is set, the description is hidden but still takes up its
                 // space. Otherwise its links become clickable without underlines.
@@ -889,9 +889,9 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 
             } else if (iSecNum == 2) {
                 rootView = inflater.inflate(R.layout.rank, container, false);
-                MainActivity.view2 = rootView;
+                MainActivity.rankView = rootView;
 
-                PullToRefreshScrollView mPullRefreshScrollView = (PullToRefreshScrollView) view2
+                PullToRefreshScrollView mPullRefreshScrollView = (PullToRefreshScrollView) rankView
                         .findViewById(R.id.pull_refresh_scrollview);
 
                 mPullRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ScrollView>() {
@@ -899,20 +899,19 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                     public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
                         // Uses the same million-scale score as refreshTestResult, so 7,200,000 is
                         // sent as 7.2.
-                        double score[] = {10.0};
-                        score[0] = Mmp.mVideoTh1 / 1000000.0;
-                        HttpAsyncTask asyncTask1 = new HttpAsyncTask(view1, view2, view3, context,((Activity)context).getLayoutInflater(), 4, 10.0);
+                        double score = Mmp.mVideoTh1 / 1000000.0;
+                        HttpAsyncTask asyncTask1 = new HttpAsyncTask(testView, rankView, deviceView, context,((Activity)context).getLayoutInflater(), 4, 10.0);
                         asyncTask1.execute();
-                        HttpAsyncTask asyncTask2 = new HttpAsyncTask(view1, view2, view3, context,((Activity)context).getLayoutInflater(), 2, 10.0);
+                        HttpAsyncTask asyncTask2 = new HttpAsyncTask(testView, rankView, deviceView, context,((Activity)context).getLayoutInflater(), 2, 10.0);
                         asyncTask2.execute();
-                        HttpAsyncTask asyncTask = new HttpAsyncTask(view1, view2, view3, context,((Activity)context).getLayoutInflater(), 3, score[0]);
+                        HttpAsyncTask asyncTask = new HttpAsyncTask(testView, rankView, deviceView, context,((Activity)context).getLayoutInflater(), 3, score);
                         asyncTask.execute();
                     }
                 });
 
             } else if (iSecNum == 3) {
                 rootView = inflater.inflate(R.layout.fragment_devinfo, container, false);
-                MainActivity.view3 = rootView;
+                MainActivity.deviceView = rootView;
                 ((TextView) rootView.findViewById(R.id.brand)).setText(android.os.Build.BRAND);
                 ((TextView) rootView.findViewById(R.id.model)).setText(android.os.Build.MODEL);
                 ((TextView) rootView.findViewById(R.id.android_version)).setText(android.os.Build.VERSION.RELEASE);
@@ -923,21 +922,21 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                 ((TextView) rootView.findViewById(R.id.resolution)).setText(getResolution((Activity) context));
                 ((TextView) rootView.findViewById(R.id.density)).setText(getDpi((Activity) context) + " dpi");
 
-                CameraInfoAsyncTask camerInfoTask = new CameraInfoAsyncTask();
-                camerInfoTask.execute(rootView);
+                CameraInfoAsyncTask cameraInfoTask = new CameraInfoAsyncTask();
+                cameraInfoTask.execute(rootView);
             }
 
             // Each page's view creation increments countView, so every third creation (all three
             // pages, which the offscreen limit of 2 keeps together) resets bTested. That makes
-            // refreshTestResult insert the detail layout again into the newly inflated view1
+            // refreshTestResult insert the detail layout again into the newly inflated testView
             // rather than assume it is already there.
             countView++;
             if (countView % 3 == 0) {
                 bTested = false;
 
-                HttpAsyncTask asyncTask1 = new HttpAsyncTask(view1, view2, view3, context, inflater, 4, 10.0);
+                HttpAsyncTask asyncTask1 = new HttpAsyncTask(testView, rankView, deviceView, context, inflater, 4, 10.0);
                 asyncTask1.execute();
-                HttpAsyncTask asyncTask2 = new HttpAsyncTask(view1, view2, view3, context, inflater, 2, 10.0);
+                HttpAsyncTask asyncTask2 = new HttpAsyncTask(testView, rankView, deviceView, context, inflater, 2, 10.0);
                 asyncTask2.execute();
 
                 if (Mmp.mVideoTh1 > 0) {

@@ -117,7 +117,7 @@ public class Host {
 
     /** The texts of the score bars in a rank list. */
     public static List<String> bars(int listId) {
-        ViewGroup list = (ViewGroup) MainActivity.view2.findViewById(listId);
+        ViewGroup list = (ViewGroup) MainActivity.rankView.findViewById(listId);
         List<String> bars = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView bar = (TextView) list.getChildAt(i).findViewById(R.id.rank_score);

@@ -55,7 +55,7 @@ public class MainActivityTest {
         pager.setCurrentItem(1);
         assertEquals(1, bar.getSelectedNavigationIndex());
 
-        Spanned desp = (Spanned) ((TextView) MainActivity.view1.findViewById(R.id.basic_info_desp)).getText();
+        Spanned desp = (Spanned) ((TextView) MainActivity.testView.findViewById(R.id.basic_info_desp)).getText();
         URLSpan[] links = desp.getSpans(0, desp.length(), URLSpan.class);
         assertEquals(1, links.length);
         assertEquals(URLSpanNoUnderline.class, links[0].getClass());
@@ -68,7 +68,7 @@ public class MainActivityTest {
     @Test
     public void devicePageShowsThePhoneAndItsCameras() throws Exception {
         Host.launch();
-        View page = MainActivity.view3;
+        View page = MainActivity.deviceView;
 
         assertEquals(Build.BRAND, text(page, R.id.brand));
         assertEquals(Build.MODEL, text(page, R.id.model));
@@ -150,14 +150,14 @@ public class MainActivityTest {
         for (int[] band : bands) {
             Host.deliverResult(main, band[0]);
             for (int i = 0; i < stars.length; i++) {
-                TextView star = (TextView) MainActivity.view1.findViewById(stars[i]);
+                TextView star = (TextView) MainActivity.testView.findViewById(stars[i]);
                 int drawable = shadowOf(star.getCompoundDrawables()[0]).getCreatedFromResId();
                 assertEquals(band[0] + " star " + i, i == band[1] ? R.drawable.score_marked : R.drawable.score_unmarked, drawable);
             }
         }
-        assertEquals("8.0", text(MainActivity.view1, R.id.score));
-        assertEquals(main.getString(R.string.justvt_test_again), text(MainActivity.view1, R.id.start));
-        assertNull(MainActivity.view1.findViewById(R.id.intro));
-        assertNotNull(MainActivity.view1.findViewById(R.id.detail));
+        assertEquals("8.0", text(MainActivity.testView, R.id.score));
+        assertEquals(main.getString(R.string.justvt_test_again), text(MainActivity.testView, R.id.start));
+        assertNull(MainActivity.testView.findViewById(R.id.intro));
+        assertNotNull(MainActivity.testView.findViewById(R.id.detail));
     }
 }

@@ -52,12 +52,12 @@ public class RankTest {
         assertEquals(asList(main.getString(R.string.untested)), bars(R.id.my_rank_list));
 
         Host.deliverResult(main, 8500000);
-        assertEquals("Better than 60% of users", text(MainActivity.view1, R.id.percentage));
+        assertEquals("Better than 60% of users", text(MainActivity.testView, R.id.percentage));
         assertEquals(asList("3.  Xperia Z2 9.2", "4.  One M8 8.9", "5.  My device  8.5", "6.  G3 8.1", "7.  Mi 3 7.7"),
                 bars(R.id.my_rank_list));
 
         Host.pointAt(closedPort());
-        pullToRefresh(MainActivity.view2.findViewById(R.id.pull_refresh_scrollview));
+        pullToRefresh(MainActivity.rankView.findViewById(R.id.pull_refresh_scrollview));
         Host.settle();
         assertEquals(asList(main.getString(R.string.justvt_netfailed)), bars(R.id.my_rank_list));
         assertEquals(TOP, bars(R.id.top10_list));
@@ -71,13 +71,13 @@ public class RankTest {
 
         new File(MainActivity.sWorkDir + "top10.txt").delete();
         ArrayList<View> refresh = new ArrayList<View>();
-        MainActivity.view2.findViewsWithText(refresh, main.getString(R.string.refresh), View.FIND_VIEWS_WITH_TEXT);
+        MainActivity.rankView.findViewsWithText(refresh, main.getString(R.string.refresh), View.FIND_VIEWS_WITH_TEXT);
         refresh.get(0).performClick();
         Host.settle();
         assertEquals(asList(main.getString(R.string.justvt_netfailed)), bars(R.id.top10_list));
 
         Host.deliverResult(main, 8500000);
-        assertEquals("", text(MainActivity.view1, R.id.percentage));
+        assertEquals("", text(MainActivity.testView, R.id.percentage));
         assertEquals(asList(main.getString(R.string.justvt_netfailed)), bars(R.id.my_rank_list));
     }
 }

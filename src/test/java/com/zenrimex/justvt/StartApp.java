@@ -19,7 +19,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity main = Host.launch();
-        View[] pages = {MainActivity.view1, MainActivity.view2, MainActivity.view3};
+        View[] pages = {MainActivity.testView, MainActivity.rankView, MainActivity.deviceView};
         for (int i = 0; i < pages.length; i++) {
             System.out.println("== " + main.getSupportActionBar().getTabAt(i).getText() + " ==");
             print(pages[i]);

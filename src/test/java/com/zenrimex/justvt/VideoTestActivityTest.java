@@ -105,10 +105,10 @@ public class VideoTestActivityTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
         Host.settle();
         assertEquals(th, main.getSharedPreferences("SP", Context.MODE_PRIVATE).getInt("VideoTh1", 0));
-        assertEquals(new DecimalFormat("###,##0.0").format(th / 1000000.0), text(MainActivity.view1, R.id.score));
-        assertTrue(text(MainActivity.view1, R.id.percentage).matches("Better than \\d+% of users"));
-        assertEquals(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "SpkVol") + "", text(MainActivity.view3, R.id.optimized_volume));
-        assertEquals(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "EchoDelay") + "", text(MainActivity.view3, R.id.device_voice_delay));
+        assertEquals(new DecimalFormat("###,##0.0").format(th / 1000000.0), text(MainActivity.testView, R.id.score));
+        assertTrue(text(MainActivity.testView, R.id.percentage).matches("Better than \\d+% of users"));
+        assertEquals(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "SpkVol") + "", text(MainActivity.deviceView, R.id.optimized_volume));
+        assertEquals(Mmp.CfgGetIntParam(Mmp.EN_MDM_MMP_LOCAL, "EchoDelay") + "", text(MainActivity.deviceView, R.id.device_voice_delay));
         assertTrue(Host.bars(R.id.my_rank_list).toString().contains("My device"));
     }
 
@@ -156,7 +156,7 @@ public class VideoTestActivityTest {
         MainActivity main = Host.launch();
         Mmp.simpleUpload(5000000, false);
         ArrayList<View> buttons = new ArrayList<View>();
-        MainActivity.view3.findViewsWithText(buttons, main.getString(R.string.profile), View.FIND_VIEWS_WITH_TEXT);
+        MainActivity.deviceView.findViewsWithText(buttons, main.getString(R.string.profile), View.FIND_VIEWS_WITH_TEXT);
         buttons.get(0).performClick();
         Intent show = shadowOf(main).getNextStartedActivity();
         MmpActivity mmp = Robolectric.buildActivity(MmpActivity.class, show).setup().get();
