@@ -6,8 +6,8 @@ import android.media.AudioManager;
 import com.zenrimex.zmf.ZmfAudio;
 
 /**
- * Runs one native audio test at a time. mDatRunning is -1 when idle, and start calls made while a
- * test runs are ignored.
+ * Runs one native audio test at a time. mDatRunning is EN_MDM_DAT_NONE when idle, and start calls
+ * made while a test runs are ignored.
  */
 class AudioDat implements Dat.AudioCallback {
 	interface Callback {
@@ -20,7 +20,7 @@ class AudioDat implements Dat.AudioCallback {
 	static String sAudioOutputId;
 
 	private Context mContext = null;
-	private int mDatRunning = -1;
+	private int mDatRunning = Dat.EN_MDM_DAT_NONE;
 	private Callback mCallback = null;
 	
 	public AudioDat(Context cxt, Callback callback) {
@@ -35,7 +35,7 @@ class AudioDat implements Dat.AudioCallback {
 	}
 	
 	public void testSpeak() {
-		if(mDatRunning == -1) {
+		if(mDatRunning == Dat.EN_MDM_DAT_NONE) {
 			mDatRunning = Dat.EN_MDM_ADAT_SPK;
 			// Mmp.mAecMode and the mode strings must be set, because they are dereferenced here.
 			audioDeviceStart(Mmp.mAudioPlayMode, Mmp.mAudioRecMode, Mmp.mAecMode.equals("OS"));
@@ -45,7 +45,7 @@ class AudioDat implements Dat.AudioCallback {
 	}
 	
 	public void testAec(int testTime) {
-		if(mDatRunning == -1) {
+		if(mDatRunning == Dat.EN_MDM_DAT_NONE) {
 			mDatRunning = Dat.EN_MDM_ADAT_AEC;
 			audioDeviceStart(Mmp.mAudioPlayMode, Mmp.mAudioRecMode, Mmp.mAecMode.equals("OS"));
 			setLoudspeaker(mContext, true);
@@ -55,10 +55,10 @@ class AudioDat implements Dat.AudioCallback {
 		}
 	}
 	public void stop() {
-		if(mDatRunning != -1) {
+		if(mDatRunning != Dat.EN_MDM_DAT_NONE) {
 			audioDeviceStop();
 			Dat.AdatStop();
-			mDatRunning = -1;
+			mDatRunning = Dat.EN_MDM_DAT_NONE;
 		}
 	}
 	
@@ -86,7 +86,8 @@ class AudioDat implements Dat.AudioCallback {
 
 	@Override
 	public void onAdatFinish(int iLevel, int iRate, short[] pcm) {
-		// Stops first so mDatRunning is back at -1 and the callback can start another test.
+		// Stops first so mDatRunning is back at EN_MDM_DAT_NONE and the callback can start another
+		// test.
 		stop();
 		mCallback.onFinish(iLevel, iRate, pcm);
 	}

@@ -26,7 +26,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
 
     private String mCaptureId = null;
     private Callback mCallback = null;
-    private int mDatRunning = -1;
+    private int mDatRunning = Dat.EN_MDM_DAT_NONE;
 
     private ViewGroup mViewGroup = null;
     private SurfaceView mLocalView = null;
@@ -53,9 +53,9 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
     }
 
     public void start(boolean enableAec, int iAdaptiveVolLevel) {
-        // A value of -1 means idle. While a test is running, start is ignored, and stop resets
+        // EN_MDM_DAT_NONE means idle. While a test is running, start is ignored, and stop resets
         // this value so start can run again.
-        if (mDatRunning != -1) {
+        if (mDatRunning != Dat.EN_MDM_DAT_NONE) {
             return;
         }
 
@@ -155,7 +155,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
     }
 
     public void stop() {
-        if (mDatRunning == -1) {
+        if (mDatRunning == Dat.EN_MDM_DAT_NONE) {
             return;
         }
 
@@ -188,7 +188,7 @@ public class VideoDat implements Dat.VideoCallback, Dat.AudioCallback {
             mLocalView = null;
         }
 
-        mDatRunning = -1;
+        mDatRunning = Dat.EN_MDM_DAT_NONE;
     }
 
     public void term() {
